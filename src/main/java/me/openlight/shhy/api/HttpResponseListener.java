@@ -1,0 +1,5 @@
+package me.openlight.shhy.api;
+
+public interface HttpResponseListener {
+    void onResponse(HttpResponse response);
+}
