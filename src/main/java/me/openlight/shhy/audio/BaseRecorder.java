@@ -1,5 +1,9 @@
 package me.openlight.shhy.audio;
 
+import android.support.annotation.IntDef;
+
+import java.lang.annotation.Retention;
+import java.lang.annotation.RetentionPolicy;
 import java.util.concurrent.atomic.AtomicReference;
 
 /**
@@ -15,6 +19,11 @@ public abstract class BaseRecorder {
      * Failed caused by no usable space when recording.
      */
     public static final int FAILED_NO_SPACE = 2;
+
+    @IntDef({FAILED_COMMON, FAILED_NO_SPACE})
+    @Retention(RetentionPolicy.SOURCE)
+    public @interface FailCode {
+    }
 
 
     /**
