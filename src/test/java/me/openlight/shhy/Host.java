@@ -2,27 +2,54 @@ package me.openlight.shhy;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
+import android.app.Service;
 import android.content.Intent;
 import android.os.Looper;
 
+import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
 import java.util.function.BooleanSupplier;
 
-import org.robolectric.Robolectric;
-import org.robolectric.android.controller.ActivityController;
+import de.greenrobot.event.EventBus;
 
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+import org.robolectric.util.ReflectionHelpers;
+
+import me.openlight.shhy.component.PlayerService;
+import me.openlight.shhy.component.RecorderService;
+import me.openlight.shhy.db.DBHelper;
 import me.openlight.shhy.ui.activity.HomeActivity;
 import me.openlight.shhy.ui.activity.IntroActivity;
 
 /**
- * The host's part that Robolectric leaves to a test: running the main looper while the app's
- * threads work, and starting the activities and services the app asks for.
+ * The host's part that Robolectric leaves to a test: granting what a user grants, running the
+ * main looper while the app's threads work, starting the activities and services the app asks
+ * for, and ending the process between tests.
  */
 public final class Host {
+    private static final List<ServiceController<?>> sServices = new ArrayList<>();
+
     private Host() {
     }
 
+    public static void grantPermissions() {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
+                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+    }
+
+    /**
+     * Runs what is due on the main looper and lets one frame's time pass, so layout and drawing
+     * follow as on a device.
+     */
     public static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
     /**
@@ -47,6 +74,33 @@ public final class Host {
     }
 
     /**
+     * Clicks a button of the dialog shown last (android.app or support AlertDialog).
+     */
+    public static void clickDialogButton(int which) {
+        android.app.Dialog dialog = ShadowDialog.getLatestDialog();
+        if (dialog instanceof android.support.v7.app.AlertDialog) {
+            ((android.support.v7.app.AlertDialog) dialog).getButton(which).performClick();
+        } else {
+            ((android.app.AlertDialog) dialog).getButton(which).performClick();
+        }
+        idle();
+    }
+
+    /**
+     * Taps a row of the list dialog shown last.
+     */
+    public static void clickDialogItem(int position) {
+        android.widget.ListView list = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
+        idle();
+    }
+
+    public static String latestToast() {
+        idle();
+        return ShadowToast.getTextOfLatestToast();
+    }
+
+    /**
      * Launches IntroActivity and follows it to the HomeActivity it opens.
      */
     public static HomeActivity start() {
@@ -60,5 +114,54 @@ public final class Host {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
         idle();
         return home.get();
+    }
+
+    /**
+     * Creates and starts the service that the app last asked to start, as the system would.
+     */
+    @SuppressWarnings("unchecked")
+    public static <T extends Service> T startRequestedService(Class<T> type) {
+        Intent intent = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        if (intent == null || !intent.getComponent().getClassName().equals(type.getName())) {
+            throw new AssertionError("no start of " + type.getSimpleName() + " but " + intent);
+        }
+        ServiceController<T> controller = Robolectric.buildService(type, intent).create().startCommand(0, 1);
+        sServices.add(controller);
+        return controller.get();
+    }
+
+    /**
+     * Destroys the services that stopped themselves, as the system would.
+     */
+    public static void reapStoppedServices() {
+        for (ServiceController<?> controller : new ArrayList<>(sServices)) {
+            if (shadowOf(controller.get()).isStoppedBySelf()) {
+                controller.destroy();
+                sServices.remove(controller);
+            }
+        }
+    }
+
+    /**
+     * Ends the app's process: what a new process would not have (services, the event bus, the
+     * open database, the lock) is dropped.
+     */
+    public static void endProcess() {
+        if (RecorderService.get() != null) {
+            RecorderService.get().cancelRecording();
+        }
+        for (ServiceController<?> controller : sServices) {
+            controller.destroy();
+        }
+        sServices.clear();
+        ReflectionHelpers.setStaticField(RecorderService.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(PlayerService.class, "mInstance", null);
+        ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);
+        DBHelper db = ReflectionHelpers.getStaticField(DBHelper.class, "mInstance");
+        if (db != null) {
+            db.close();
+            ReflectionHelpers.setStaticField(DBHelper.class, "mInstance", null);
+        }
+        ReflectionHelpers.setStaticField(org.wordpress.passcodelock.AppLockManager.class, "sInstance", null);
     }
 }

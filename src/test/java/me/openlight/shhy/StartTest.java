@@ -16,6 +16,7 @@ import android.widget.TextView;
 import java.io.File;
 import java.io.FileOutputStream;
 
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -37,10 +38,14 @@ import me.openlight.shhy.ui.activity.IntroActivity;
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class StartTest {
 
+    @After
+    public void tearDown() {
+        Host.endProcess();
+    }
+
     @Test
     public void startsToRecorder() throws Exception {
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(
-                Manifest.permission.WRITE_EXTERNAL_STORAGE, Manifest.permission.RECORD_AUDIO);
+        Host.grantPermissions();
         HomeActivity home = Host.start();
 
         View root = home.findViewById(R.id.drawer);

@@ -178,7 +178,7 @@ public class AudioAmplitudeView extends View {
         // The bar is inset by half the marker width on each side, so the centred marker bitmap
         // stays inside the view at both ends. Width 500 with a 40px marker gives a bar from 20 to
         // 480.
-        mBarWidth = getWidth() - mSilentWidth;
+        mBarWidth = getMeasuredWidth() - mSilentWidth;
         mBarStartX = mSilentWidth / 2;
         mBarEndX = mBarStartX + mBarWidth;
 
