@@ -207,7 +207,7 @@ public class PlayProgressBar extends View {
          *          |------------------------|
          *          |                           |
          */
-        mBarWidth = getWidth() - mBitmapWidth;
+        mBarWidth = width - mBitmapWidth;
         mBarStartX = (mBitmapWidth / 2);
         mBarEndX = mBarStartX + mBarWidth;
         mStartY = mPin.getHeight();
