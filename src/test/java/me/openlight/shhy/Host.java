@@ -45,10 +45,11 @@ public final class Host {
     }
 
     /**
-     * Runs what is due on the main looper and lets one frame's time pass, so layout and drawing
-     * follow as on a device.
+     * Destroys the services that stopped themselves, runs what is due on the main looper and
+     * lets one frame's time pass, so layout and drawing follow as on a device.
      */
     public static void idle() {
+        reapStoppedServices();
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 

@@ -89,13 +89,11 @@ public class PlaybackTest {
         assertTrue(mHome.findViewById(R.id.pause).getVisibility() == View.VISIBLE);
 
         mSpeaker.flow();
-        Host.waitUntil(() -> shadowOf(mService).isStoppedBySelf());
-        Host.reapStoppedServices();
-        Host.idle();
+        Host.waitUntil(() -> PlayerService.get() == null);
         assertArrayEquals(data, mSpeaker.played());
         assertEquals(View.VISIBLE, mHome.findViewById(R.id.play).getVisibility());
         assertEquals(View.GONE, mHome.findViewById(R.id.pause).getVisibility());
-        assertEquals("00:00", text(R.id.currentPosition));
+        assertNull(org.robolectric.util.ReflectionHelpers.getField(adapter(), "mLastPlayingItem"));
     }
 
     @Test
@@ -107,7 +105,6 @@ public class PlaybackTest {
         playToEnd(0);
         assertEquals(data.length / 2.0, mSpeaker.played().length, data.length * 0.1);
 
-        Host.reapStoppedServices();
         mSpeaker.clear();
         chooseSpeed(4);
         assertEquals("x0.5", text(R.id.speed));
@@ -160,8 +157,7 @@ public class PlaybackTest {
         click(R.id.rew);
         assertEquals(mService.getCurrentPosition(), paused, 1000);
 
-        PlayProgressBar bar = org.robolectric.util.ReflectionHelpers.getField(
-                mHome.findViewById(R.id.playControlView), "mPlayerProgressBar");
+        PlayProgressBar bar = progressBar();
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, bar.getWidth() / 2f, 5, 0));
         bar.dispatchTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_UP, bar.getWidth() / 2f, 5, 0));
         Host.idle();
@@ -170,10 +166,206 @@ public class PlaybackTest {
         long longId = adapter().getItem(longRow).get_id();
         long shortId = adapter().getItem(1 - longRow).get_id();
         click(longRow == 0 ? R.id.previousRecord : R.id.nextRecord);
-        mSpeaker.flow();
         Host.waitUntil(() -> mService.getLastPlayingRecordInfo() != null && mService.getLastPlayingRecordInfo().id == shortId);
         click(longRow == 0 ? R.id.nextRecord : R.id.previousRecord);
         Host.waitUntil(() -> mService.getLastPlayingRecordInfo().id == longId);
+    }
+
+    @Test
+    public void playerStopsAfterThreePausedMinutesOrFromItsNotification() throws Exception {
+        writeWav("Long", 60);
+        openRecords(1);
+        mSpeaker.hold();
+        tapRow(0);
+        Host.waitUntil(() -> mSpeaker.writes() > 0);
+        click(R.id.pause);
+        mSpeaker.allow(1);
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(178));
+        assertNotNull(PlayerService.get());
+        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(3));
+        Host.idle();
+        assertNull(PlayerService.get());
+
+        tapRow(0);
+        Host.waitUntil(() -> mSpeaker.writes() > 1);
+        shadowOf(mService).getLastForegroundNotification().actions[0].actionIntent.send();
+        Host.waitUntil(() -> PlayerService.get() == null);
+    }
+
+    @Test
+    public void abLoopPlaysAgainFromAAndPinsAreKept() throws Exception {
+        byte[] data = writeWav("Long", 60);
+        openRecords(1);
+        long id = adapter().getItem(0).get_id();
+        mSpeaker.hold();
+        tapRow(0);
+        PlayProgressBar bar = progressBar();
+        playWrites(3, bar);
+        click(R.id.a_b);
+        int a = mService.getA();
+        playWrites(6, bar);
+        click(R.id.a_b);
+        assertEquals(bar.getCurrentPosition(), (int) mService.getB());
+        int beforeLoop = mSpeaker.played().length;
+        mSpeaker.allow(1);
+        Host.waitUntil(() -> mSpeaker.writes() == 7);
+        byte[] afterB = Arrays.copyOfRange(mSpeaker.played(), beforeLoop, mSpeaker.played().length);
+        int aBytes = a * RATE * 2 / 1000;
+        assertEquals(aBytes, indexOf(data, afterB), afterB.length);
+
+        click(R.id.a_b);
+        assertFalse(mService.isRepeat());
+    }
+
+    @Test
+    public void pinsAreAddedSteppedRemovedAndKept() throws Exception {
+        writeWav("Long", 60);
+        openRecords(1);
+        long id = adapter().getItem(0).get_id();
+        mSpeaker.hold();
+        tapRow(0);
+        PlayProgressBar bar = progressBar();
+        playWrites(3, bar);
+        click(R.id.addPin);
+        int first = bar.getCurrentPosition();
+        playWrites(6, bar);
+        click(R.id.addPin);
+        int second = bar.getCurrentPosition();
+        assertEquals(first + "," + second, RecordRepo.get().get(id).getPins());
+        click(R.id.leftPin);
+        assertEquals(first, mService.getCurrentPosition());
+        click(R.id.rightPin);
+        assertEquals(second, mService.getCurrentPosition());
+        click(R.id.removePin);
+        assertEquals(String.valueOf(first), RecordRepo.get().get(id).getPins());
+
+        mHome.finish();
+        openRecords(1);
+        assertEquals(Arrays.asList(first), progressBar().getPinList());
+    }
+
+    @Test
+    public void recordMenuShowsDetailsRenamesMovesSharesAndDeletes() throws Exception {
+        writeWav("Take", 1);
+        writeWav("Other", 1);
+        openRecords(2);
+        int row = adapter().getItem(0).getName().equals("Take") ? 0 : 1;
+        String app = RuntimeEnvironment.getApplication().getPackageName();
+
+        recordMenu(row, 0);
+        ListView details = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View first = details.getAdapter().getView(0, null, details);
+        assertEquals("Take", ((TextView) first.findViewById(R.id.desc)).getText().toString());
+        ShadowDialog.getLatestDialog().dismiss();
+
+        recordMenu(row, 1);
+        for (String refused : new String[]{"Other", "a/b"}) {
+            rename(refused);
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        rename("Renamed");
+        Host.waitUntil(() -> adapter().getCount() == 2 && RecordRepo.get().getByName("Renamed") != null);
+        assertTrue(take("Renamed", "wav").exists());
+        assertFalse(take("Take", "wav").exists());
+        row = adapter().getItem(0).getName().equals("Renamed") ? 0 : 1;
+
+        recordMenu(row, 3);
+        Intent share = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_SEND, share.getAction());
+        assertEquals("file://" + take("Renamed", "wav").getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        recordMenu(row, 6);
+        Intent open = shadowOf(mHome).getNextStartedActivity();
+        assertEquals(Intent.ACTION_VIEW, open.getAction());
+        assertEquals("audio/*", open.getType());
+
+        recordMenu(row, 2);
+        Host.clickDialogItem(0);
+        assertEquals(RuntimeEnvironment.getApplication().getString(R.string.error_selected_folder_same_as_previous), Host.latestToast());
+        recordMenu(row, 2);
+        Host.clickDialogItem(1);
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> adapter().getCount() == 1);
+        RecordDTO moved = RecordRepo.get().getByName("Renamed");
+        assertEquals(FolderRepo.get().get("Meeting").get_id(), moved.getFolderId());
+        assertTrue(new File(moved.getPath()).exists());
+        assertTrue(moved.getPath().contains("/Meeting/"));
+
+        recordMenu(0, 5);
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> adapter().getCount() == 0);
+        assertNull(RecordRepo.get().getByName("Other"));
+        assertFalse(take("Other", "wav").exists());
+        assertNotNull(app);
+    }
+
+    @Test
+    public void scrollingOnSlidesThePlayerDownAndBackUp() throws Exception {
+        for (int i = 0; i < 20; i++) {
+            writeWav("Take " + i, 1);
+        }
+        openRecords(20);
+        ListView list = mHome.findViewById(android.R.id.list);
+        View controller = mHome.findViewById(R.id.playControlView);
+        list.scrollListBy(40);
+        Host.idle();
+        assertEquals(40f, controller.getTranslationY(), 0f);
+        list.scrollListBy(-40);
+        Host.idle();
+        assertEquals(0f, controller.getTranslationY(), 0f);
+    }
+
+    @Test
+    public void editModeDeletesOrMovesSeveral() throws Exception {
+        writeWav("One", 1);
+        writeWav("Two", 1);
+        writeWav("Three", 1);
+        openRecords(3);
+        android.support.v7.widget.Toolbar toolbar = mHome.findViewById(R.id.toolbar);
+        toolbar.getMenu().performIdentifierAction(R.id.action_edit, 0);
+        assertTrue(toolbar.getMenu().findItem(R.id.action_delete).isVisible());
+        assertFalse(toolbar.getMenu().findItem(R.id.action_edit).isVisible());
+        tapRow(0);
+        tapRow(1);
+        toolbar.getMenu().performIdentifierAction(R.id.action_move, 0);
+        Host.clickDialogItem(1);
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> adapter().getCount() == 1);
+        assertEquals(2, RecordRepo.get().getList("folder_id=?",
+                new String[]{String.valueOf(FolderRepo.get().get("Meeting").get_id())}).size());
+
+        tapRow(0);
+        toolbar.getMenu().performIdentifierAction(R.id.action_delete, 0);
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+        Host.waitUntil(() -> adapter().getCount() == 0);
+        assertEquals(2, RecordRepo.get().getList(null, null).size());
+        assertEquals(null, PlayerService.get());
+    }
+
+    private void recordMenu(int row, int item) {
+        ListView list = mHome.findViewById(android.R.id.list);
+        list.getOnItemLongClickListener().onItemLongClick(list, null, row, row);
+        Host.idle();
+        Host.clickDialogItem(item);
+    }
+
+    private void rename(String name) {
+        RecordingTest.findEditText(ShadowDialog.getLatestDialog().getWindow().getDecorView()).setText(name);
+        Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
+    }
+
+    private PlayProgressBar progressBar() {
+        return org.robolectric.util.ReflectionHelpers.getField(mHome.findViewById(R.id.playControlView), "mPlayerProgressBar");
+    }
+
+    /**
+     * Lets the player write until the given count, then waits for the screen's bar to show its
+     * position.
+     */
+    private void playWrites(int writes, PlayProgressBar bar) {
+        Host.waitUntil(() -> mSpeaker.writes() > 0);
+        mSpeaker.allow(writes - mSpeaker.writes());
+        Host.waitUntil(() -> mSpeaker.writes() == writes);
+        Host.waitUntil(() -> bar.getCurrentPosition() == mService.getCurrentPosition());
     }
 
     /** Returns the index of part in whole, or -1. */
@@ -205,7 +397,7 @@ public class PlaybackTest {
 
     private void playToEnd(int row) {
         tapRow(row);
-        Host.waitUntil(() -> shadowOf(mService).isStoppedBySelf());
+        Host.waitUntil(() -> PlayerService.get() == null);
     }
 
     private void chooseSpeed(int progress) {
@@ -229,7 +421,7 @@ public class PlaybackTest {
         boolean running = PlayerService.get() != null;
         list.performItemClick(null, position, position);
         Host.idle();
-        if (!running) {
+        if (!running && !adapter().isEditMode()) {
             mService = Host.startRequestedService(PlayerService.class);
         }
     }

@@ -399,7 +399,7 @@ public class RecordingTest {
                 + "/Default/" + name + "." + format);
     }
 
-    private static EditText findEditText(android.view.View view) {
+    static EditText findEditText(android.view.View view) {
         if (view instanceof EditText) {
             return (EditText) view;
         }
