@@ -35,6 +35,7 @@ import me.openlight.shhy.ui.activity.IntroActivity;
  */
 public final class Host {
     private static final List<ServiceController<?>> sServices = new ArrayList<>();
+    private static final List<ActivityController<?>> sActivities = new ArrayList<>();
 
     private Host() {
     }
@@ -45,11 +46,17 @@ public final class Host {
     }
 
     /**
-     * Destroys the services that stopped themselves, runs what is due on the main looper and
+     * Destroys the services that stopped themselves and the activities that finished, runs what is due on the main looper and
      * lets one frame's time pass, so layout and drawing follow as on a device.
      */
     public static void idle() {
         reapStoppedServices();
+        for (ActivityController<?> controller : new ArrayList<>(sActivities)) {
+            if (controller.get().isFinishing()) {
+                controller.pause().stop().destroy();
+                sActivities.remove(controller);
+            }
+        }
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(17));
     }
 
@@ -113,6 +120,7 @@ public final class Host {
 
     public static HomeActivity open(Intent intent) {
         ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
+        sActivities.add(home);
         idle();
         return home.get();
     }
@@ -155,6 +163,7 @@ public final class Host {
             controller.destroy();
         }
         sServices.clear();
+        sActivities.clear();
         ReflectionHelpers.setStaticField(RecorderService.class, "mInstance", null);
         ReflectionHelpers.setStaticField(PlayerService.class, "mInstance", null);
         ReflectionHelpers.setStaticField(EventBus.class, "defaultInstance", null);

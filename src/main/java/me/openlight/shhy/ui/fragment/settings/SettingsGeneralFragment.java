@@ -73,7 +73,7 @@ public class SettingsGeneralFragment extends BaseSettingsFragment {
 
         mItemList.add(new Item(R.string.pref_title_show_notification_enabled,
                 R.string.pref_summary_show_notification_enabled,
-                PreferenceUtil.getKeepScreenOnEnabled(), VIEW_TYPE_CHECK, true));
+                PreferenceUtil.getShowNotificationEnabled(), VIEW_TYPE_CHECK, true));
 
         mAdapter.setItem(mItemList);
     }
