@@ -119,10 +119,17 @@ public final class Host {
     }
 
     public static HomeActivity open(Intent intent) {
-        ActivityController<HomeActivity> home = Robolectric.buildActivity(HomeActivity.class, intent).setup();
-        sActivities.add(home);
+        return launch(HomeActivity.class, intent).get();
+    }
+
+    /**
+     * Creates, starts and resumes an activity; once it finishes, idle() stops and destroys it.
+     */
+    public static <T extends android.app.Activity> ActivityController<T> launch(Class<T> type, Intent intent) {
+        ActivityController<T> controller = Robolectric.buildActivity(type, intent).setup();
+        sActivities.add(controller);
         idle();
-        return home.get();
+        return controller;
     }
 
     /**

@@ -259,6 +259,40 @@ public class SettingsTest {
         assertEquals(4, list().getAdapter().getCount());
     }
 
+    @Test
+    public void listPreferenceShowsDescriptionsChecksAndStoresTheValue() {
+        open(SettingsGeneralFragment.class);
+        android.preference.PreferenceFragment fragment = new android.preference.PreferenceFragment() {
+        };
+        mHome.getFragmentManager().beginTransaction().add(fragment, "preferences").commitNow();
+        android.util.AttributeSet attrs = org.robolectric.Robolectric.buildAttributeSet()
+                .addAttribute(android.R.attr.key, "pref_key_sampling_rate")
+                .addAttribute(android.R.attr.entries, "@array/pref_sampling_rate_titles")
+                .addAttribute(android.R.attr.entryValues, "@array/pref_sampling_rate_values")
+                .addAttribute(R.attr.entryDescriptions, "@array/pref_sampling_rate_descriptions")
+                .build();
+        me.openlight.shhy.ui.internal.MyListPreference preference =
+                new me.openlight.shhy.ui.internal.MyListPreference(mHome, attrs);
+        android.preference.PreferenceScreen screen = fragment.getPreferenceManager().createPreferenceScreen(mHome);
+        fragment.setPreferenceScreen(screen);
+        screen.addPreference(preference);
+        android.content.SharedPreferences prefs = android.preference.PreferenceManager.getDefaultSharedPreferences(mHome);
+        prefs.edit().putString("pref_key_sampling_rate", "22050").commit();
+
+        org.robolectric.util.ReflectionHelpers.callInstanceMethod(preference, "onClick");
+        ListView rows = ((android.app.AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+        View first = rows.getAdapter().getView(0, null, rows);
+        View second = rows.getAdapter().getView(1, null, rows);
+        assertEquals("44100Hz", ((TextView) first.findViewById(R.id.name)).getText().toString());
+        assertEquals("CD quality", ((TextView) first.findViewById(R.id.desc)).getText().toString());
+        assertFalse(((RadioButton) first.findViewById(R.id.value)).isChecked());
+        assertTrue(((RadioButton) second.findViewById(R.id.value)).isChecked());
+
+        Host.clickDialogItem(0);
+        assertEquals("44100", prefs.getString("pref_key_sampling_rate", null));
+        assertEquals("44100Hz", preference.getSummary().toString());
+    }
+
     private static File folder(String name) {
         return new File(Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication()) + "/" + name);
     }

@@ -47,7 +47,9 @@ public abstract class SingleFragmentActivity extends FragmentActivity {
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        if (mFragment != null) {
+        // A request the fragment made itself carries its index in the upper bits and has already
+        // been handed to it by FragmentActivity.
+        if (mFragment != null && (requestCode & 0xffff0000) == 0) {
             mFragment.onActivityResult(requestCode, resultCode, data);
         }
     }
