@@ -195,12 +195,7 @@ public class PlaybackTest {
     @Test
     public void abLoopPlaysAgainFromAAndPinsAreKept() throws Exception {
         byte[] data = writeWav("Long", 60);
-        openRecords(1);
-        long id = adapter().getItem(0).get_id();
-        mSpeaker.hold();
-        tapRow(0);
-        PlayProgressBar bar = progressBar();
-        playWrites(3, bar);
+        PlayProgressBar bar = playHeld();
         click(R.id.a_b);
         int a = mService.getA();
         playWrites(6, bar);
@@ -220,12 +215,8 @@ public class PlaybackTest {
     @Test
     public void pinsAreAddedSteppedRemovedAndKept() throws Exception {
         writeWav("Long", 60);
-        openRecords(1);
+        PlayProgressBar bar = playHeld();
         long id = adapter().getItem(0).get_id();
-        mSpeaker.hold();
-        tapRow(0);
-        PlayProgressBar bar = progressBar();
-        playWrites(3, bar);
         click(R.id.addPin);
         int first = bar.getCurrentPosition();
         playWrites(6, bar);
@@ -339,6 +330,18 @@ public class PlaybackTest {
         Host.waitUntil(() -> adapter().getCount() == 0);
         assertEquals(2, RecordRepo.get().getList(null, null).size());
         assertEquals(null, PlayerService.get());
+    }
+
+    /**
+     * Opens the one take, plays it with the speaker held and lets three writes through.
+     */
+    private PlayProgressBar playHeld() {
+        openRecords(1);
+        mSpeaker.hold();
+        tapRow(0);
+        PlayProgressBar bar = progressBar();
+        playWrites(3, bar);
+        return bar;
     }
 
     private void recordMenu(int row, int item) {

@@ -19,6 +19,8 @@ import me.openlight.shhy.common.util.PreferenceUtil;
 import me.openlight.shhy.ga.TrackerKeys;
 import me.openlight.shhy.ui.fragment.BaseFragment;
 
+import org.json.JSONObject;
+
 /**
  * Offers the ad removal: the server issues a payment id, the billing service takes the purchase,
  * and the server confirms it before ads are turned off.
@@ -70,17 +72,10 @@ public class BillingFragment extends BaseFragment {
                 AndroidUtil.getDeviceInfo(getApplicationContext()),
                 AndroidUtil.getAndroidIdWithMD5(getApplicationContext()),
                 PreferenceUtil.getAdvertisingId(),
-                new HttpResponseListener() {
+                new ServerAnswer() {
                     @Override
-                    public void onResponse(HttpResponse response) {
-                        if (isFinishing()) {
-                            return;
-                        }
-                        if (response.hasError()) {
-                            fail(response);
-                            return;
-                        }
-                        String paymentId = response.getData().optString("payment_id");
+                    void onSuccess(JSONObject data) {
+                        String paymentId = data.optString("payment_id");
                         PreferenceUtil.setPaymentTransactionId(paymentId);
                         purchase(paymentId);
                     }
@@ -113,16 +108,9 @@ public class BillingFragment extends BaseFragment {
                 AndroidUtil.getDeviceInfo(getApplicationContext()),
                 AndroidUtil.getAndroidIdWithMD5(getApplicationContext()),
                 PreferenceUtil.getAdvertisingId(),
-                new HttpResponseListener() {
+                new ServerAnswer() {
                     @Override
-                    public void onResponse(HttpResponse response) {
-                        if (isFinishing()) {
-                            return;
-                        }
-                        if (response.hasError()) {
-                            fail(response);
-                            return;
-                        }
+                    void onSuccess(JSONObject data) {
                         PreferenceUtil.setAdRemoved(true);
                         PreferenceUtil.removePaymentTransactionId();
                         CjEvent.post(CjEvent.ACTION_AD_CHANGED);
@@ -133,9 +121,24 @@ public class BillingFragment extends BaseFragment {
                 });
     }
 
-    private void fail(HttpResponse response) {
-        LogUtil.e(TAG, "payment failed: " + response.getError());
-        dismissProgress();
-        Toast.makeText(App.get(), R.string.billing_failed, Toast.LENGTH_LONG).show();
+    /**
+     * Passes a success on while the screen is open; an error answer shows the failure message.
+     */
+    private abstract class ServerAnswer implements HttpResponseListener {
+        abstract void onSuccess(JSONObject data);
+
+        @Override
+        public void onResponse(HttpResponse response) {
+            if (isFinishing()) {
+                return;
+            }
+            if (response.hasError()) {
+                LogUtil.e(TAG, "payment failed: " + response.getError());
+                dismissProgress();
+                Toast.makeText(App.get(), R.string.billing_failed, Toast.LENGTH_LONG).show();
+            } else {
+                onSuccess(response.getData());
+            }
+        }
     }
 }
