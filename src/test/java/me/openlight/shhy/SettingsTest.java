@@ -162,12 +162,12 @@ public class SettingsTest {
         typeAndConfirm("Lecture");
         assertEquals("Lecture", ((TextView) row(1).findViewById(R.id.value)).getText().toString());
 
-        mHome = Host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        assertEquals("Lecture (1)", ((TextView) mHome.findViewById(R.id.fileName)).getText().toString());
-        PreferenceUtil.setFileNameDatetimeSuffixEnabled(true);
-        mHome = Host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
-        assertTrue(((TextView) mHome.findViewById(R.id.fileName)).getText().toString()
-                .matches("Lecture \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
+        HomeActivity recorder = Host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        TextView title = recorder.findViewById(R.id.fileName);
+        assertEquals("Lecture (1)", title.getText().toString());
+        click(2);
+        assertTrue(PreferenceUtil.getFileNameDatetimeSuffixEnabled());
+        assertTrue(title.getText().toString().matches("Lecture \\d{4}-\\d\\d-\\d\\d \\d\\d:\\d\\d:\\d\\d"));
     }
 
     @Test
