@@ -82,6 +82,23 @@ public final class Host {
     }
 
     /**
+     * Where a take of the selected folder is kept.
+     */
+    public static java.io.File take(String name, String format) {
+        return new java.io.File(me.openlight.shhy.common.Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication())
+                + "/" + me.openlight.shhy.db.FolderRepo.get().getSelectedFolder().getName() + "/" + name + "." + format);
+    }
+
+    public static void click(android.app.Activity activity, int id) {
+        activity.findViewById(id).performClick();
+        idle();
+    }
+
+    public static String text(android.app.Activity activity, int id) {
+        return ((android.widget.TextView) activity.findViewById(id)).getText().toString();
+    }
+
+    /**
      * Clicks a button of the dialog shown last (android.app or support AlertDialog).
      */
     public static void clickDialogButton(int which) {

@@ -42,7 +42,6 @@ import org.robolectric.shadows.ShadowMediaExtractor;
 import org.robolectric.shadows.util.DataSource;
 
 import me.openlight.shhy.audio.wav.WaveFileHeaderCreator;
-import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.component.PlayerService;
 import me.openlight.shhy.db.FolderRepo;
 import me.openlight.shhy.db.RecordRepo;
@@ -115,7 +114,7 @@ public class PlaybackTest {
     @Test
     public void anAacTakePlaysThroughTheStreamPlayer() throws Exception {
         byte[] encoded = pcm(3000);
-        File file = take("Talk", "aac");
+        File file = Host.take("Talk", "aac");
         Files.write(file.toPath(), encoded);
         insertRow("Talk", "aac", file);
         MediaFormat format = MediaFormat.createAudioFormat(MediaFormat.MIMETYPE_AUDIO_AAC, RATE, 1);
@@ -256,14 +255,14 @@ public class PlaybackTest {
         }
         rename("Renamed");
         Host.waitUntil(() -> adapter().getCount() == 2 && RecordRepo.get().getByName("Renamed") != null);
-        assertTrue(take("Renamed", "wav").exists());
-        assertFalse(take("Take", "wav").exists());
+        assertTrue(Host.take("Renamed", "wav").exists());
+        assertFalse(Host.take("Take", "wav").exists());
         row = adapter().getItem(0).getName().equals("Renamed") ? 0 : 1;
 
         recordMenu(row, 3);
         Intent share = shadowOf(mHome).getNextStartedActivity();
         assertEquals(Intent.ACTION_SEND, share.getAction());
-        assertEquals("file://" + take("Renamed", "wav").getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
+        assertEquals("file://" + Host.take("Renamed", "wav").getPath(), share.getParcelableExtra(Intent.EXTRA_STREAM).toString());
         recordMenu(row, 6);
         Intent open = shadowOf(mHome).getNextStartedActivity();
         assertEquals(Intent.ACTION_VIEW, open.getAction());
@@ -285,7 +284,7 @@ public class PlaybackTest {
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         Host.waitUntil(() -> adapter().getCount() == 0);
         assertNull(RecordRepo.get().getByName("Other"));
-        assertFalse(take("Other", "wav").exists());
+        assertFalse(Host.take("Other", "wav").exists());
         assertNotNull(app);
     }
 
@@ -430,18 +429,13 @@ public class PlaybackTest {
     }
 
     private void click(int id) {
-        mHome.findViewById(id).performClick();
-        Host.idle();
+        Host.click(mHome, id);
     }
 
     private String text(int id) {
-        return ((TextView) mHome.findViewById(id)).getText().toString();
+        return Host.text(mHome, id);
     }
 
-    static File take(String name, String format) {
-        return new File(Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication())
-                + "/" + FolderRepo.get().getSelectedFolder().getName() + "/" + name + "." + format);
-    }
 
     /**
      * Writes a mono 16-bit WAV take of the given seconds with its row, registers its track with
@@ -449,7 +443,7 @@ public class PlaybackTest {
      */
     static byte[] writeWav(String name, int seconds) throws Exception {
         byte[] data = pcm(seconds * RATE);
-        File file = take(name, "wav");
+        File file = Host.take(name, "wav");
         try (FileOutputStream out = new FileOutputStream(file)) {
             WaveFileHeaderCreator.pushWaveHeader(out, RATE, 1, AudioFormat.ENCODING_PCM_16BIT, 44 + data.length);
             out.write(data);

@@ -38,7 +38,6 @@ import org.robolectric.shadows.ShadowMediaCodec;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.util.ReflectionHelpers;
 
-import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.common.util.PreferenceUtil;
 import me.openlight.shhy.component.RecorderService;
 import me.openlight.shhy.db.FolderRepo;
@@ -81,7 +80,7 @@ public class RecordingTest {
         stopAndWait();
         assertFalse(keepsScreenOn());
 
-        File file = take("Record (1)", "wav");
+        File file = Host.take("Record (1)", "wav");
         byte[] bytes = Files.readAllBytes(file.toPath());
         ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(bytes, 0, 4));
@@ -122,7 +121,7 @@ public class RecordingTest {
             int v = (int) (in.getShort() * ratio);
             expected.putShort((short) Math.max(Short.MIN_VALUE, Math.min(Short.MAX_VALUE, v)));
         }
-        assertArrayEquals(expected.array(), data(Files.readAllBytes(take("Record (1)", "wav").toPath())));
+        assertArrayEquals(expected.array(), data(Files.readAllBytes(Host.take("Record (1)", "wav").toPath())));
     }
 
     @Test
@@ -136,10 +135,10 @@ public class RecordingTest {
         mMic.chunks.add(a);
         mMic.chunks.add(b);
         // The test's codec passes the PCM through, so the frames' payloads are the fed samples.
-        Host.waitUntil(() -> adtsPayloads(take("Record (1)", "aac")).length == a.length + b.length);
+        Host.waitUntil(() -> adtsPayloads(Host.take("Record (1)", "aac")).length == a.length + b.length);
         stopAndWait();
 
-        assertArrayEquals(concat(a, b), adtsPayloads(take("Record (1)", "aac")));
+        assertArrayEquals(concat(a, b), adtsPayloads(Host.take("Record (1)", "aac")));
         assertEquals("aac", RecordRepo.get().getByName("Record (1)").getRecordingFormat());
     }
 
@@ -159,7 +158,7 @@ public class RecordingTest {
         feedAndWait(44 + a.length, c);
         stopAndWait();
 
-        assertArrayEquals(concat(a, c), data(Files.readAllBytes(take("Record (1)", "wav").toPath())));
+        assertArrayEquals(concat(a, c), data(Files.readAllBytes(Host.take("Record (1)", "wav").toPath())));
     }
 
     @Test
@@ -184,7 +183,7 @@ public class RecordingTest {
         feedAndWait(44 + a.length + c.length, d);
         stopAndWait();
 
-        assertArrayEquals(concat(a, c, d), data(Files.readAllBytes(take("Record (1)", "wav").toPath())));
+        assertArrayEquals(concat(a, c, d), data(Files.readAllBytes(Host.take("Record (1)", "wav").toPath())));
     }
 
     @Test
@@ -197,7 +196,7 @@ public class RecordingTest {
         Host.waitUntil(() -> shadowOf(mService).isStoppedBySelf());
         Host.reapStoppedServices();
 
-        assertFalse(take("Record (1)", "wav").exists());
+        assertFalse(Host.take("Record (1)", "wav").exists());
         assertNull(RecordRepo.get().getByName("Record (1)"));
         assertEquals(RuntimeEnvironment.getApplication().getString(R.string.msg_recording_canceled), Host.latestToast());
     }
@@ -205,7 +204,7 @@ public class RecordingTest {
     @Test
     public void failureShowsItsMessage() {
         openRecorder("High quality");
-        assertTrue(take("Record (1)", "wav").mkdirs());
+        assertTrue(Host.take("Record (1)", "wav").mkdirs());
         click(R.id.startRecording);
         mService = Host.startRequestedService(RecorderService.class);
         Host.waitUntil(() -> shadowOf(mService).isStoppedBySelf());
@@ -253,7 +252,7 @@ public class RecordingTest {
         assertEquals("High quality : WAV 44100Hz Mono", text(R.id.recordingInfo));
 
         startRecording();
-        File memo = new File(Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication()) + "/Meeting/Memo.wav");
+        File memo = Host.take("Memo", "wav");
         mMic.chunks.add(pcm(LOUD, 256));
         Host.waitUntil(() -> memo.length() == 44 + 512);
         String refused = RuntimeEnvironment.getApplication().getString(R.string.error_cannot_name_change_on_recording);
@@ -313,8 +312,8 @@ public class RecordingTest {
         name.setText("Interview");
         Host.clickDialogButton(DialogInterface.BUTTON_POSITIVE);
 
-        assertTrue(take("Interview", "wav").exists());
-        assertFalse(take("Record (1)", "wav").exists());
+        assertTrue(Host.take("Interview", "wav").exists());
+        assertFalse(Host.take("Record (1)", "wav").exists());
         assertNotNull(RecordRepo.get().getByName("Interview"));
         assertNull(RecordRepo.get().getByName("Record (1)"));
     }
@@ -345,7 +344,7 @@ public class RecordingTest {
      * Feeds chunks until the file holds the given count of sample bytes.
      */
     private void feedBytes(byte[] chunk, long total) {
-        File file = take("Record (1)", "wav");
+        File file = Host.take("Record (1)", "wav");
         long fed = file.length() - 44;
         while (fed < total) {
             mMic.chunks.add(chunk);
@@ -382,22 +381,17 @@ public class RecordingTest {
             total += chunk.length;
         }
         final int expected = total;
-        Host.waitUntil(() -> take("Record (1)", "wav").length() == expected);
+        Host.waitUntil(() -> Host.take("Record (1)", "wav").length() == expected);
     }
 
     private void click(int id) {
-        mHome.findViewById(id).performClick();
-        Host.idle();
+        Host.click(mHome, id);
     }
 
     private String text(int id) {
-        return ((TextView) mHome.findViewById(id)).getText().toString();
+        return Host.text(mHome, id);
     }
 
-    static File take(String name, String format) {
-        return new File(Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication())
-                + "/Default/" + name + "." + format);
-    }
 
     static EditText findEditText(android.view.View view) {
         if (view instanceof EditText) {

@@ -234,7 +234,7 @@ public class SettingsTest {
     @Test
     public void restoreRebuildsTheRecordsFromTheFiles() throws Exception {
         PlaybackTest.writeWav("Kept", 1);
-        File extra = PlaybackTest.take("Found", "wav");
+        File extra = Host.take("Found", "wav");
         PlaybackTest.writeWav("Found", 2);
         RecordRepo.get().delete(RecordRepo.get().getByName("Found").get_id());
         PlaybackTest.insertRow("Gone", "wav", extra);
