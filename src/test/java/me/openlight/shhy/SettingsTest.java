@@ -36,6 +36,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.common.util.PreferenceUtil;
+import me.openlight.shhy.common.util.Util;
 import me.openlight.shhy.db.FolderRepo;
 import me.openlight.shhy.db.PresetRepo;
 import me.openlight.shhy.db.RecordRepo;
@@ -257,6 +258,32 @@ public class SettingsTest {
         assertNull(RecordRepo.get().getByName("Gone"));
         assertNotNull(RecordRepo.get().getByName("Kept"));
         assertEquals(4, list().getAdapter().getCount());
+    }
+
+    @Test
+    public void presetsAreSeededUnderALocaleWithItsOwnDigits() {
+        java.util.Locale before = java.util.Locale.getDefault();
+        java.util.Locale.setDefault(java.util.Locale.forLanguageTag("fa"));
+        try {
+            open(SettingsPresetListFragment.class);
+            Host.waitUntil(() -> list().getAdapter().getCount() == 3);
+            assertEquals(44100, PresetRepo.get().getByName("High quality").getSamplingRate());
+        } finally {
+            java.util.Locale.setDefault(before);
+        }
+    }
+
+    @Test
+    public void settingsArraysAndFileNamesWithoutAMatchOrADot() {
+        Activity context = Host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        int titles = R.array.pref_sampling_rate_titles;
+        int values = R.array.pref_sampling_rate_values;
+        assertEquals("22050Hz", Util.getSettingsTitle(context, titles, values, "22050"));
+        assertNull(Util.getSettingsTitle(context, titles, values, "8000"));
+        assertEquals("22050", Util.getSettingsValue(context, values, titles, "22050Hz"));
+        assertNull(Util.getSettingsValue(context, values, titles, "8000Hz"));
+        assertEquals("a.tar", Util.getFileBaseName("/x/a.tar.gz"));
+        assertEquals("memo", Util.getFileBaseName("/x/memo"));
     }
 
     @Test

@@ -80,41 +80,41 @@ public class PresetRepo extends BaseRepo {
 
         long currentTime = System.currentTimeMillis();
 
-        db.execSQL(String.format("INSERT INTO " + TABLE + " " +
+        db.execSQL("INSERT INTO " + TABLE + " " +
                 "(name, recording_format, sampling_rate, bit_rate, channel, selected, created_at) " +
                 "VALUES " +
-                "('%s', '%s', %d, %d, %d, %d, %d)",
+                "(?, ?, ?, ?, ?, ?, ?)", new Object[] {
                 context.getString(R.string.default_preset_high_quality),
                 "wav",
                 44100,
                 320,
                 1,
                 0,
-                currentTime));
+                currentTime });
 
-        db.execSQL(String.format("INSERT INTO " + TABLE + " " +
+        db.execSQL("INSERT INTO " + TABLE + " " +
                 "(name, recording_format, sampling_rate, bit_rate, channel, selected, created_at) " +
                 "VALUES " +
-                "('%s', '%s', %d, %d, %d, %d, %d)",
+                "(?, ?, ?, ?, ?, ?, ?)", new Object[] {
                 context.getString(R.string.default_preset_normal_quality),
                 "aac",
                 44100,
                 320,
                 1,
                 1,
-                currentTime));
+                currentTime });
 
-        db.execSQL(String.format("INSERT INTO " + TABLE + " " +
+        db.execSQL("INSERT INTO " + TABLE + " " +
                 "(name, recording_format, sampling_rate, bit_rate, channel, selected, created_at) " +
                 "VALUES " +
-                "('%s', '%s', %d, %d, %d, %d, %d)",
+                "(?, ?, ?, ?, ?, ?, ?)", new Object[] {
                 context.getString(R.string.default_preset_low_quality),
                 "aac",
                 22050,
                 192,
                 1,
                 0,
-                currentTime));
+                currentTime });
 
         LogUtil.d(TAG, "preset table created!");
     }

@@ -159,6 +159,8 @@ public class CjUtil {
 				LogUtil.d(TAG, "File = " + path);
 				File recordFile = new File(path);
 				MediaExtractor extractor = new MediaExtractor();
+				// A file that cannot be read is skipped, so the others are still restored.
+				try {
 				extractor.setDataSource(path);
 				for (int i = 0; i < extractor.getTrackCount(); i++) {
 					extractor.selectTrack(i);
@@ -201,6 +203,7 @@ public class CjUtil {
 							name = name + "_" + suffix ;
 							File newFile = new File(recordFile.getParent() + "/" + name + "." + recordingFormat);
 							recordFile.renameTo(newFile);
+							path = newFile.getPath();
 						}
 						values.put("name", name);
 
@@ -227,6 +230,8 @@ public class CjUtil {
 						}catch(Exception ex) {
 							LogUtil.e(TAG, "Exception", ex);
 							values.put("duration", 0);
+						} finally {
+							mmr.release();
 						}
 
 
@@ -235,6 +240,11 @@ public class CjUtil {
 
 						break;
 					}
+				}
+				} catch (Exception e) {
+					LogUtil.e(TAG, "Exception", e);
+				} finally {
+					extractor.release();
 				}
 			}
 
@@ -251,6 +261,12 @@ public class CjUtil {
 			duration = Long.parseLong(mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
 		}catch(Exception ex) {
 			LogUtil.e(TAG, "Exception", ex);
+		} finally {
+			try {
+				mmr.release();
+			} catch (Exception ex) {
+				LogUtil.e(TAG, "Exception", ex);
+			}
 		}
 		return duration;
 	}

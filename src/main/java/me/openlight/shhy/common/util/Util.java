@@ -45,9 +45,9 @@ public class Util {
 		
 		String[] titles = context.getResources().getStringArray(titlesResId); 
 				
-		// The two arrays are read as parallel. With no match, i ends at values.length and is used
-		// as it is.
-		return titles[i];
+		// The two arrays are read as parallel. With no match, i ends at values.length and null is
+		// returned.
+		return i < values.length ? titles[i] : null;
 	}
 
 	/**
@@ -72,8 +72,9 @@ public class Util {
 		
 		String[] values = context.getResources().getStringArray(valuesResId);
 				
-		// Same parallel-array rule: with no matching title, i equals titles.length here.
-		return values[i];
+		// Same parallel-array rule: with no matching title, i equals titles.length and null is
+		// returned.
+		return i < titles.length ? values[i] : null;
 	}
 	
 	/**
@@ -173,8 +174,9 @@ public class Util {
 		
 		String newFileName = file.getName();
 
-		// The name must contain a dot; "a.tar.gz" gives "a.tar".
-		return newFileName.substring(0, newFileName.lastIndexOf('.'));
+		// "a.tar.gz" gives "a.tar"; a name without a dot is returned whole.
+		int dot = newFileName.lastIndexOf('.');
+		return dot < 0 ? newFileName : newFileName.substring(0, dot);
 	}
 	
 	/**
@@ -513,16 +515,15 @@ public class Util {
 			}
 
 			if(srcFile != null && srcFile.exists() == true) {
-				FileInputStream fis = new FileInputStream(srcFile);
-				FileOutputStream newfos = new FileOutputStream(destFilePath);
-
-				int readcount = 0;
-				byte[] buffer = new byte[1024];
-				while ((readcount = fis.read(buffer, 0, 1024)) != -1) {
-					newfos.write(buffer, 0, readcount);
+				// Both streams are closed when the copy ends, whether it succeeds or fails.
+				try (FileInputStream fis = new FileInputStream(srcFile);
+						FileOutputStream newfos = new FileOutputStream(destFilePath)) {
+					int readcount = 0;
+					byte[] buffer = new byte[1024];
+					while ((readcount = fis.read(buffer, 0, 1024)) != -1) {
+						newfos.write(buffer, 0, readcount);
+					}
 				}
-				newfos.close();
-				fis.close();
 
 				// A move is a full copy followed by deleting the source; the delete result is not
 				// checked.
