@@ -137,6 +137,7 @@ public class PlaybackTest {
         tapRow(longRow);
         mSpeaker.allow(3);
         Host.waitUntil(() -> mSpeaker.writes() == 4);
+        android.os.PowerManager.WakeLock firstLock = org.robolectric.shadows.ShadowPowerManager.getLatestWakeLock();
 
         click(R.id.pause);
         mSpeaker.allow(1);
@@ -150,6 +151,7 @@ public class PlaybackTest {
         byte[] resumed = Arrays.copyOfRange(mSpeaker.played(), playedBeforePause, mSpeaker.played().length);
         int resumedAt = indexOf(data, resumed);
         assertTrue(resumedAt >= 0 && resumedAt <= playedBeforePause && resumedAt > playedBeforePause - resumed.length * 2);
+        assertFalse(firstLock.isHeld());
 
         click(R.id.ff);
         assertEquals(mService.getCurrentPosition(), paused + 60000, 1000);
@@ -258,6 +260,12 @@ public class PlaybackTest {
         assertTrue(Host.take("Renamed", "wav").exists());
         assertFalse(Host.take("Take", "wav").exists());
         row = adapter().getItem(0).getName().equals("Renamed") ? 0 : 1;
+
+        // A row whose file is gone keeps its name.
+        assertTrue(Host.take("Other", "wav").delete());
+        recordMenu(1 - row, 1);
+        rename("Lost");
+        assertNull(RecordRepo.get().getByName("Lost"));
 
         recordMenu(row, 3);
         Intent share = shadowOf(mHome).getNextStartedActivity();

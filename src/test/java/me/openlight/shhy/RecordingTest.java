@@ -85,6 +85,7 @@ public class RecordingTest {
         ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
         assertEquals("RIFF", new String(bytes, 0, 4));
         assertEquals(bytes.length - 8, header.getInt(4));
+        assertEquals(16, header.getInt(16));
         assertEquals(1, header.getShort(22));
         assertEquals(44100, header.getInt(24));
         assertEquals(16, header.getShort(34));
@@ -96,6 +97,12 @@ public class RecordingTest {
         assertEquals(file.length(), row.getSize());
         assertEquals(FolderRepo.get().getSelectedFolder().get_id(), row.getFolderId());
         assertEquals("Record (2)", text(R.id.fileName));
+
+        // 8-bit PCM has the same 16-byte fmt chunk.
+        ByteArrayOutputStream eightBit = new ByteArrayOutputStream();
+        me.openlight.shhy.audio.wav.WaveFileHeaderCreator.pushWaveHeader(eightBit, 8000, 1,
+                android.media.AudioFormat.ENCODING_PCM_8BIT, 44);
+        assertEquals(16, ByteBuffer.wrap(eightBit.toByteArray()).order(ByteOrder.LITTLE_ENDIAN).getInt(16));
     }
 
     @Test

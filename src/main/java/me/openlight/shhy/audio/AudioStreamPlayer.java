@@ -30,9 +30,9 @@ public class AudioStreamPlayer extends BasePlayer {
 
     private int mInputBufIndex = 0;
 
-    private long mSeekTime = 0L;
+    private volatile long mSeekTime = 0L;
 
-    private boolean isSeek = false;
+    private volatile boolean isSeek = false;
 
     /**
      * setDataSource only stores the path, so a bad file surfaces later in prepare(), not here.
@@ -110,6 +110,11 @@ public class AudioStreamPlayer extends BasePlayer {
         } catch (IOException e) {
             e.printStackTrace();
         }
+        // With no track to play, the extractor that prepare() made is released here.
+        if (mAudioTrack == null && mExtractor != null) {
+            mExtractor.release();
+            mExtractor = null;
+        }
         if (mAudioTrack != null) {
             mThread = new Thread(
                     new Runnable() {
@@ -129,7 +134,7 @@ public class AudioStreamPlayer extends BasePlayer {
 
 
     /**
-     * Runs on the decode thread. It exits on input end of stream, after 50 passes without output,
+     * Runs on the decode thread. It exits on output end of stream, after 50 passes without output,
      * on pause or on stop. It then releases the codec, extractor and track and nulls them, so the
      * next start() prepares everything again.
      */
@@ -142,6 +147,7 @@ public class AudioStreamPlayer extends BasePlayer {
             final long kTimeOutUs = 10000;
             MediaCodec.BufferInfo info = new MediaCodec.BufferInfo();
             boolean sawInputEOS = false;
+            boolean sawOutputEOS = false;
             int noOutputCounter = 0;
             int noOutputCounterLimit = 50;
             // 如果是暂停，则需要进行定位
@@ -156,16 +162,17 @@ public class AudioStreamPlayer extends BasePlayer {
             }
             // Each pass can wait up to 10 ms for input and 10 ms for output. That means 50 passes
             // without audible output end playback after at most about one second.
-            while (!sawInputEOS && noOutputCounter < noOutputCounterLimit && !isPaused()) {
+            while (!sawOutputEOS && noOutputCounter < noOutputCounterLimit && !isPaused()) {
                 if (isStopped()) {
                     // A stop sends the next start back to the beginning; a pause keeps the
                     // position.
                     mCurrentPosition = 0;
                     break;
                 }
+                // Counted on every pass, so a decoder that never flags the end still stops.
+                noOutputCounter++;
                 if (!sawInputEOS) {
                     int sampleSize;
-                    noOutputCounter++;
                     // seek
                     if (isSeek) {
                         mExtractor.seekTo(mSeekTime * 1000, MediaExtractor.SEEK_TO_CLOSEST_SYNC);
@@ -189,6 +196,8 @@ public class AudioStreamPlayer extends BasePlayer {
                                 }
                                 //  重复播放处理
                                 seekTo(getA());
+                                // The dequeued buffer goes back to the decoder empty, so none is lost.
+                                mMediaCodec.queueInputBuffer(mInputBufIndex, 0, 0, 0, 0);
                                 continue;
                             } else {
                                 LogUtil.d("AudioStreamPlayer", "saw input EOS.");
@@ -223,6 +232,9 @@ public class AudioStreamPlayer extends BasePlayer {
                     if (info.size > 0) {
                         noOutputCounter = 0;
                     }
+                    // The decoder flags its last buffer once everything queued before the end has
+                    // come out.
+                    sawOutputEOS = (info.flags & MediaCodec.BUFFER_FLAG_END_OF_STREAM) != 0;
                     int outputBufIndex = res;
                     ByteBuffer buf = codecOutputBuffers[outputBufIndex];
                     // The data is copied out before the buffer is returned to the codec, which may
@@ -313,8 +325,8 @@ public class AudioStreamPlayer extends BasePlayer {
     public void seekTo(long msec) {
         // The seek is deferred; the flag stays set until the decode thread's next input step
         // applies it.
-        isSeek = true;
         mSeekTime = msec;
+        isSeek = true;
     }
 
     @Override

@@ -83,6 +83,11 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
         mSaveFile = new File(getFilePath());
         if (!mSaveFile.getParentFile().exists()) {
             if (!mSaveFile.getParentFile().mkdirs()) {
+                failRecording();
+                mAudioRecorder.release();
+                if (mOnRecordListener != null) {
+                    mOnRecordListener.onCompleted(this);
+                }
                 return;
             }
         }
@@ -90,15 +95,16 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
         double gainRatio = Math.pow(10.0, getGain() / 20.0);
         FileOutputStream fos = null;
 
-        setState(RecorderState.RECORDING);
-        mAudioRecorder.startRecording();
-        mEncoder.start(mBufferSize);
-
-        if (mOnRecordListener != null) {
-            mOnRecordListener.onStarted(this);
-        }
-
+        // A microphone that cannot start fails the recording in the catch below.
         try {
+            setState(RecorderState.RECORDING);
+            mAudioRecorder.startRecording();
+            mEncoder.start(mBufferSize);
+
+            if (mOnRecordListener != null) {
+                mOnRecordListener.onStarted(this);
+            }
+
             fos = new FileOutputStream(mSaveFile);
             mEncoder.writeHeader(fos);
 
@@ -132,12 +138,19 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
                         final short maxAmplitude = AudioUtil.toRootMeanSquare(buffer, len2);
                         setMaxAmplitude(maxAmplitude);
 
-                        if (maxAmplitude <= silentThreshold && getState() != RecorderState.STOPPING && getState() != RecorderState.CANCELING) {
-                            setState(RecorderState.SILENT);
-                            // 检测到静音时，不写入录音数据
-                            continue;
-                        } else if (getState() != RecorderState.STOPPING && getState() != RecorderState.CANCELING) {
-                            setState(RecorderState.RECORDING);
+                        // Checked and set under the lock that stop, cancel and pause take, so none of
+                        // them is overwritten; a buffer read as the pause came is dropped.
+                        synchronized (this) {
+                            if (isPaused()) {
+                                continue;
+                            }
+                            if (maxAmplitude <= silentThreshold && getState() != RecorderState.STOPPING && getState() != RecorderState.CANCELING) {
+                                setState(RecorderState.SILENT);
+                                // 检测到静音时，不写入录音数据
+                                continue;
+                            } else if (getState() != RecorderState.STOPPING && getState() != RecorderState.CANCELING) {
+                                setState(RecorderState.RECORDING);
+                            }
                         }
 
                         // 如果增益值为0 直接写
@@ -193,7 +206,10 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
         } finally {
 
             mEncoder.stop();
-            mAudioRecorder.stop();
+            // stop() throws on a microphone that never initialized.
+            if (mAudioRecorder.getState() == AudioRecord.STATE_INITIALIZED) {
+                mAudioRecorder.stop();
+            }
             mAudioRecorder.release();
 
             if (fos != null) {

@@ -34,7 +34,10 @@ public class RecordManager {
 
         final String path = recordDTO.getPath();
         File file = new File(path);
-        file.renameTo(new File(recordDTO.newPath(newName)));
+        // The row keeps its name when the file cannot be renamed.
+        if (!file.renameTo(new File(recordDTO.newPath(newName)))) {
+            return false;
+        }
         ContentValues values = new ContentValues();
         values.put("name", newName);
         RecordRepo.get().update(values, recordDTO.get_id());

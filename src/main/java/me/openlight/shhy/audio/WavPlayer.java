@@ -170,6 +170,7 @@ public class WavPlayer extends BasePlayer {
                             mAudioTrack.flush();
                             mAudioTrack.stop();
                             mAudioTrack.release();
+                            mRandomAccessFile.close();
 
                             mExtractor.release();
                             mExtractor = null;

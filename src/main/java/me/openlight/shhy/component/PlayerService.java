@@ -152,6 +152,11 @@ public class PlayerService extends Service {
 				LogUtil.d(TAG, "onAudioPlayerStart");
 				
 				PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
+				// A resume or the next record starts again; the lock held until then is let go
+				// before a new one is taken.
+				if (mWakeLock != null && mWakeLock.isHeld()) {
+					mWakeLock.release();
+				}
 				// A partial wake lock keeps the CPU running during playback; stopSelfInternal
 				// releases it.
 				mWakeLock = pm.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, TAG);

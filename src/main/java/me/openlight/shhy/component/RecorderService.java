@@ -198,6 +198,12 @@ public class RecorderService extends Service {
                                 } catch (Exception e) {
                                     LogUtil.e(TAG, "Exception", e);
                                     cv.put("duration", 0);
+                                } finally {
+                                    try {
+                                        retriever.release();
+                                    } catch (Exception e) {
+                                        LogUtil.e(TAG, "Exception", e);
+                                    }
                                 }
                                 long id = RecordRepo.get().insert(cv);
 

@@ -52,6 +52,8 @@ public class AacEncoder extends IEncoder {
 
         } catch (IOException e) {
             e.printStackTrace();
+            // The recorder fails the recording instead of writing with no encoder.
+            throw new IllegalStateException(e);
         }
     }
 
@@ -94,7 +96,8 @@ public class AacEncoder extends IEncoder {
                 ByteBuffer inputBuffer = mMediaCodec.getInputBuffer(inputBufIndex);
                 inputBuffer.clear();
                 inputBuffer.put(buffer, offset, length);
-                mMediaCodec.queueInputBuffer(inputBufIndex, offset, length, 0, 0);
+                // The data was put at the start of the cleared buffer.
+                mMediaCodec.queueInputBuffer(inputBufIndex, 0, length, 0, 0);
             }
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             // A zero timeout drains only the output that is ready now. Encoded frames can trail
@@ -134,6 +137,9 @@ public class AacEncoder extends IEncoder {
             } else if (outIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 mMediaCodec.getOutputFormat();
             }
+        } catch (IOException e) {
+            // A failed file write reaches the recorder, which fails the recording.
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }
@@ -148,7 +154,8 @@ public class AacEncoder extends IEncoder {
 
                 inputBuffer.clear();
                 inputBuffer.put(buffer, offset, length);
-                mMediaCodec.queueInputBuffer(inputBufIndex, offset, length, 0, 0);
+                // The data was put at the start of the cleared buffer.
+                mMediaCodec.queueInputBuffer(inputBufIndex, 0, length, 0, 0);
             }
             MediaCodec.BufferInfo bufferInfo = new MediaCodec.BufferInfo();
             int outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
@@ -177,11 +184,16 @@ public class AacEncoder extends IEncoder {
                     mMediaCodec.releaseOutputBuffer(outputBufferIndex, false);
                     outputBufferIndex = mMediaCodec.dequeueOutputBuffer(bufferInfo, 0);
                 }
-            } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
+            }
+            // Also reached when a dequeue inside the loop above reports the change.
+            if (outputBufferIndex == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                 mOutputBuffers = mMediaCodec.getOutputBuffers();
             } else if (outputBufferIndex == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                 mMediaCodec.getOutputFormat();
             }
+        } catch (IOException e) {
+            // A failed file write reaches the recorder, which fails the recording.
+            throw e;
         } catch (Throwable t) {
             t.printStackTrace();
         }

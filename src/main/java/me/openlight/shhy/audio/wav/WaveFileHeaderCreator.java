@@ -33,7 +33,7 @@ public class WaveFileHeaderCreator {
 		out.write("RIFF".getBytes());
         pushInt(out, totalDataLen-8);  // ChunkSize
 		out.write("WAVEfmt ".getBytes());
-        pushInt(out, is8 ? 8 : 16 ); // Subchunk1Size
+        pushInt(out, 16); // Subchunk1Size, the same for 8-bit and 16-bit PCM
         pushShort(out, 1); // Format
         pushShort(out, channel); // NumChannels
         pushInt(out, samplingRate); // SampleRate
