@@ -97,11 +97,6 @@ public class ApiServer {
         switch (path) {
             case "/common/config": {
                 JSONObject config = new JSONObject(new String(Files.readAllBytes(Paths.get(mConfigPath)), StandardCharsets.UTF_8));
-                for (String name : new String[]{"pm", "update", "notice"}) {
-                    if (config.optJSONObject(name) == null) {
-                        config.put(name, new JSONObject());
-                    }
-                }
                 config.put("ad_removed", mPaidAndroidIds.contains(androidId));
                 return config;
             }

@@ -110,6 +110,18 @@ public class ConfigApiTest {
     }
 
     @Test
+    public void confirmingAnOptionalUpdateGoesToTheStoreAlone() throws Exception {
+        mServer = serve("{\"update\": {\"message\": \"New version\"}}");
+        IntroActivity intro = Robolectric.buildActivity(IntroActivity.class).setup().get();
+        waitForDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        Host.idle();
+        assertEquals("market://details?id=me.openlight.shhy", shadowOf(intro).getNextStartedActivity().getDataString());
+        Thread.sleep(1500);
+        Host.idle();
+        assertNull(shadowOf(intro).getNextStartedActivity());
+    }
+
+    @Test
     public void anOptionalUpdateAndANoticeShowOncePerShowOffTime() throws Exception {
         mServer = serve("{\"update\": {\"message\": \"New version\", \"show_off_time\": 600000},"
                 + " \"notice\": {\"message\": \"Hello\", \"show_off_time\": 600000}}");

@@ -298,6 +298,21 @@ public class RecordingTest {
     }
 
     @Test
+    public void returningToTheRecorderLeavesOnePollingThread() {
+        PresetRepo.get().updateSelectedPreset(PresetRepo.get().getByName("High quality").get_id());
+        org.robolectric.android.controller.ActivityController<HomeActivity> screen =
+                Host.launch(HomeActivity.class, new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        mHome = screen.get();
+        startRecording();
+        Object recorder = mHome.getSupportFragmentManager().findFragmentByTag("pane");
+        Host.waitUntil(() -> ReflectionHelpers.getField(recorder, "mRecordingThread") != null);
+        Thread first = ReflectionHelpers.getField(recorder, "mRecordingThread");
+        screen.pause().resume();
+        Host.waitUntil(() -> !first.isAlive());
+        stopAndWait();
+    }
+
+    @Test
     public void recordOnStartStartsATake() {
         PreferenceUtil.setRecordOnStartEnabled(true);
         openRecorder("High quality");

@@ -214,6 +214,18 @@ public class SettingsTest {
         assertTrue(folder("Talks").isDirectory());
         assertFalse(folder("Lectures").exists());
 
+        // With its directory gone the rename fails, and fails again on a second confirm.
+        assertTrue(folder("Talks").delete());
+        longClick(positionOf("Talks"));
+        Host.clickDialogItem(0);
+        for (int i = 0; i < 2; i++) {
+            typeAndConfirm("Seminars");
+            assertTrue(ShadowDialog.getLatestDialog().isShowing());
+        }
+        assertNotNull(FolderRepo.get().get("Talks"));
+        ShadowDialog.getLatestDialog().dismiss();
+        assertTrue(folder("Talks").mkdir());
+
         String[] refusals = {
                 RuntimeEnvironment.getApplication().getString(R.string.error_cant_delete_selected_folder),
                 RuntimeEnvironment.getApplication().getString(R.string.error_cant_delete_folder_record_exist, "Default", 1)};
@@ -230,6 +242,13 @@ public class SettingsTest {
         Host.waitUntil(() -> list().getAdapter().getCount() == 2);
         assertNull(FolderRepo.get().get("Talks"));
         assertFalse(folder("Talks").exists());
+
+        // Leaving the screen before the selection is stored.
+        ShadowToast.reset();
+        list().performItemClick(row(positionOf("Default")), positionOf("Default"), 0);
+        mHome.finish();
+        String selected = RuntimeEnvironment.getApplication().getString(R.string.msg_folder_selected, "Default");
+        Host.waitUntil(() -> selected.equals(ShadowToast.getTextOfLatestToast()));
     }
 
     @Test

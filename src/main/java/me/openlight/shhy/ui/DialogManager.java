@@ -513,6 +513,8 @@ public class DialogManager {
                     shouldDismiss = true;
                 } catch (Exception e) {
                     LogUtil.e(TAG, "Exception", e);
+                    // The object goes back to the name that the database and the disk keep.
+                    folderDTO.setName(oldValue);
                     Toast.makeText(activityContext, R.string.error_folder_name_change, Toast.LENGTH_SHORT).show();
                 } finally {
                     DBHelper.get().endTransaction();

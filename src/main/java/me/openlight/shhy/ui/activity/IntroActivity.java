@@ -33,7 +33,7 @@ public class IntroActivity extends Activity {
     private static final int WAIT_TIME = 1000;
     private static final int REQUEST_PERMISSION = 101;
     private boolean mApiCalled;
-    private boolean mServiceAvailable = false;
+    private volatile boolean mServiceAvailable = false;
     /**
      * Read by the background wait loop in goHome and set from UI callbacks, hence atomic.
      */
@@ -64,8 +64,9 @@ public class IntroActivity extends Activity {
                 // blocked: it is marked done and the app goes on.
                 if (isFinishing() || res.hasError()) {
                     mApiCalled = true;
-                    mIsCompleted.set(true);
+                    // Set before completion, which the wait loop reads first.
                     mServiceAvailable = true;
+                    mIsCompleted.set(true);
                     return;
                 }
 
@@ -84,9 +85,10 @@ public class IntroActivity extends Activity {
      * through showNotice.
      */
     private void checkConfig(JSONObject data) {
-        final JSONObject pmObject = data.optJSONObject("pm");
-        final JSONObject noticeObject = data.optJSONObject("notice");
-        final JSONObject updateObject = data.optJSONObject("update");
+        // A missing object reads as an empty one, with no message.
+        final JSONObject pmObject = data.optJSONObject("pm") != null ? data.optJSONObject("pm") : new JSONObject();
+        final JSONObject noticeObject = data.optJSONObject("notice") != null ? data.optJSONObject("notice") : new JSONObject();
+        final JSONObject updateObject = data.optJSONObject("update") != null ? data.optJSONObject("update") : new JSONObject();
         boolean adRemoved = data.optBoolean("ad_removed");
         PreferenceUtil.setAdRemoved(adRemoved);
         final String pmMsg = pmObject.optString("message");
@@ -161,6 +163,10 @@ public class IntroActivity extends Activity {
                         updateBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                             @Override
                             public void onDismiss(DialogInterface dialog) {
+                                // Confirm has already sent the user to the store and closed the intro.
+                                if (isFinishing()) {
+                                    return;
+                                }
                                 // 업데이트 정보 dismiss 후 공지 정보 노출
                                 mServiceAvailable = true;
                                 showNotice(noticeMsg, noticeShowOffTime, curTime);

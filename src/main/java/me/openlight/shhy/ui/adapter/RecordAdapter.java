@@ -49,11 +49,11 @@ public class RecordAdapter extends BaseAdapter implements Editable {
     }
 
     /**
-     * The previous list object is emptied in place, so a caller still holding it will see it
-     * empty. Checks are dropped because their positions no longer describe the new list.
+     * The previous list object, unless it is the one passed in, is emptied in place, so a caller
+     * still holding it will see it empty. Checks are dropped because their positions no longer describe the new list.
      */
     public void setItems(List<RecordInfoVO> itemList) {
-        if (mItemList != null) {
+        if (mItemList != null && mItemList != itemList) {
             mItemList.clear();
             mItemList = null;
         }
@@ -222,7 +222,7 @@ public class RecordAdapter extends BaseAdapter implements Editable {
             if (playingItem != null) {
                 // The playing row is matched by get_id() rather than by object, so a reloaded copy
                 // of the same record still matches.
-                if (playingItem.get_id() == item.get_id()) {
+                if (playingItem.get_id() == item.get_id() && !checkMode) {
                     // The animation is reloaded and restarted on every bind of the playing row.
                     anim = AnimationUtils.loadAnimation(root.getContext(), R.anim.anim_recording);
                     playingAnimation.startAnimation(anim);

@@ -161,7 +161,7 @@ public abstract class BaseFragment extends DialogFragment {
      * alive.
      */
     protected void showProgress() {
-        if (mProgress == null) {
+        if (mProgress == null && getActivity() != null) {
             mProgress = new ProgressSpinnerDialog(getActivity());
             mProgress.setCancelable(true);
             mProgress.setDimBehind(false);

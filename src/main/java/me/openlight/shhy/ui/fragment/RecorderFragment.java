@@ -87,7 +87,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
 
     private AudioAmplitudeView mAudioAmplitudeView;
 
-    private Thread mRecordingThread;
+    private volatile Thread mRecordingThread;
     private boolean mFirstStarted;
 
     private String mTotalAvailableStorageSize;
@@ -643,8 +643,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                 break;
 
             case 1:
-                // Only the reference is dropped here; the polling thread ends through its own
-                // check of the service state.
+                // Dropping the reference ends the polling thread at its next pass.
                 mRecordingThread = null;
 
                 if ( PreferenceUtil.getRecordingFilenameWriteDirectlyEnabled() ) {
@@ -716,8 +715,9 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
             mRecordingThread = new Thread(new Runnable() {
                 @Override
                 public void run() {
-                    while ( true ) {
-                        // The loop ends only when the service reports stopped, canceled or failed,
+                    // A thread that is no longer mRecordingThread stops, so one polls at a time.
+                    while ( mRecordingThread == Thread.currentThread() ) {
+                        // The loop also ends when the service reports stopped, canceled or failed,
                         // or when the activity is gone. It keeps polling the service instance
                         // captured above, not whatever RecorderService.get() returns later.
                         if ( recorderService.isStopped()

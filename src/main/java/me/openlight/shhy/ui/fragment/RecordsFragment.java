@@ -75,7 +75,7 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 
 	private long mSeekPosition;
 
-	private Thread mPlayingThread;
+	private volatile Thread mPlayingThread;
 
 	private View mFooter;
 
@@ -773,8 +773,7 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 				onPlaying();
 				break;
 			case 2: {
-				// The polling loop ends on its own once isPlaying turns false; only the reference
-				// is dropped here.
+				// Dropping the reference ends the polling loop at its next pass.
 				mPlayingThread = null;
 				getActivity().runOnUiThread(new Runnable() {
 					@Override
@@ -831,12 +830,13 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 	private void onPlayingInternal() {
 		final PlayerService playerService = PlayerService.get();
 		if (playerService != null) {
-			// Polls the player position every 50 ms while playing
+			// Polls the player position every 50 ms while playing, until a newer thread replaces
+			// this one
 			mPlayingThread = new Thread(new Runnable() {
 				@Override
 				public void run() {
 					try {
-						while (playerService.isPlaying()) {
+						while (playerService.isPlaying() && mPlayingThread == Thread.currentThread()) {
 							final long mCurrentPosition = playerService.getCurrentPosition();
 
 							getActivity().runOnUiThread(new Runnable() {

@@ -208,7 +208,7 @@ public class AudioAmplitudeView extends View {
             int y = mSilentBitmap.getHeight();
             // Scales to percent with integer division. 7500 of 15000 gives 50, which falls in the
             // second band (40 to 70).
-            int value = mValue * 100 / mMax;
+            int value = Math.min(mValue * 100 / mMax, 100);
 
             int amplitude1 = (mBarWidth * 40) / 100;
             int amplitude2 = (mBarWidth * 70) / 100;

@@ -67,8 +67,10 @@ public class MyListPreference extends ListPreference {
             public void onClick(DialogInterface dialogInterface, int i) {
                 // The chosen value is committed synchronously to the default SharedPreferences
                 // under this preference's key, and the summary is set to the entry's label.
-                editor.putString(getKey(), (String) mEntryValues[i]);
-                editor.commit();
+                // Stored through the preference, which tells its listeners.
+                if (callChangeListener(mEntryValues[i].toString())) {
+                    setValue(mEntryValues[i].toString());
+                }
                 setSummary(mEntries[i]);
                 getDialog().dismiss();
 

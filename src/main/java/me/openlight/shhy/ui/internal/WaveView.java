@@ -52,6 +52,8 @@ public class WaveView extends SurfaceView {
 	}
 
 	private void init() {
+		// A SurfaceView skips onDraw unless told otherwise.
+		setWillNotDraw(false);
 		waveBaseLine.setARGB(255, 128, 255, 128);
 		waveBaseLine.setStyle(Style.STROKE);
 		waveBaseLine.setStrokeWidth(1);
@@ -66,11 +68,14 @@ public class WaveView extends SurfaceView {
 	
 	public void setXxx(float[] values) {
 		// Each value is inserted at index 0, so the newest comes first and is drawn at the right
-		// edge. Values accumulate across calls and none are removed.
+		// edge. Values past the left edge, 2 px apiece, are dropped once the view has a width.
 		mValues = values;
 		for (int i = 0; i < mValues.length; i++) {
 			LogUtil.e("XXX","=====> "+mValues[i]);
 			mMyValues.add(0,mValues[i]);
+		}
+		while (getWidth() > 0 && mMyValues.size() > getWidth() / 2 + 1) {
+			mMyValues.remove(mMyValues.size() - 1);
 		}
 		count++;
 			handler.post(new Runnable() {

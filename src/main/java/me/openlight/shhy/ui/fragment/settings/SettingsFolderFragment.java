@@ -92,7 +92,8 @@ public class SettingsFolderFragment extends BaseFragment {
                     protected void onPostExecute(Void aVoid) {
                         super.onPostExecute(aVoid);
                         dismissProgress();
-                        Toast.makeText(App.get(), getString(R.string.msg_folder_selected, fdi.folderDTO.getName()), Toast.LENGTH_SHORT).show();
+                        // Read through the application, which stays when the screen has gone.
+                        Toast.makeText(App.get(), App.get().getString(R.string.msg_folder_selected, fdi.folderDTO.getName()), Toast.LENGTH_SHORT).show();
                         reload();
                     }
                 };
