@@ -367,6 +367,8 @@ public class RecordingTest {
      */
     private void feedBytes(byte[] chunk, long total) {
         File file = Host.take("Record (1)", "wav");
+        // The recorder reports RECORDING before it has written the header.
+        Host.waitUntil(() -> file.length() >= 44);
         long fed = file.length() - 44;
         while (fed < total) {
             mMic.chunks.add(chunk);
