@@ -294,7 +294,7 @@ public class SettingsTest {
 
     @Test
     public void settingsArraysAndFileNamesWithoutAMatchOrADot() {
-        Activity context = Host.open(new Intent(RuntimeEnvironment.getApplication(), HomeActivity.class));
+        android.content.Context context = RuntimeEnvironment.getApplication();
         int titles = R.array.pref_sampling_rate_titles;
         int values = R.array.pref_sampling_rate_values;
         assertEquals("22050Hz", Util.getSettingsTitle(context, titles, values, "22050"));

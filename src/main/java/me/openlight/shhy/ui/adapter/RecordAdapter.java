@@ -50,7 +50,8 @@ public class RecordAdapter extends BaseAdapter implements Editable {
 
     /**
      * The previous list object, unless it is the one passed in, is emptied in place, so a caller
-     * still holding it will see it empty. Checks are dropped because their positions no longer describe the new list.
+     * still holding it will see it empty. Checks are dropped because their positions no longer
+     * describe the new list.
      */
     public void setItems(List<RecordInfoVO> itemList) {
         if (mItemList != null && mItemList != itemList) {
