@@ -127,7 +127,7 @@ public class App extends Application {
         // Silent Threshold
         String silentThreshold = PreferenceUtil.getSilentThreshold();
         if(silentThreshold == null) {
-            PreferenceUtil.setSilentThreshold((short) 2000);
+            PreferenceUtil.setSilentThreshold(Constants.DEFAULT_SILENT_THRESHOLD);
         }
     }
 

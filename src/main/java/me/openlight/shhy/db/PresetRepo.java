@@ -9,6 +9,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.openlight.shhy.R;
+import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.common.util.LogUtil;
 import me.openlight.shhy.db.data.PresetDTO;
 
@@ -85,10 +86,10 @@ public class PresetRepo extends BaseRepo {
                 "VALUES " +
                 "(?, ?, ?, ?, ?, ?, ?)", new Object[] {
                 context.getString(R.string.default_preset_high_quality),
-                "wav",
-                44100,
-                320,
-                1,
+                Constants.RECORDING_FORMAT_WAV,
+                Constants.DEFAULT_SAMPLING_RATE_1,
+                Constants.DEFAULT_BIT_RATE_1,
+                Constants.DEFAULT_CHANNEL,
                 0,
                 currentTime });
 
@@ -97,10 +98,10 @@ public class PresetRepo extends BaseRepo {
                 "VALUES " +
                 "(?, ?, ?, ?, ?, ?, ?)", new Object[] {
                 context.getString(R.string.default_preset_normal_quality),
-                "aac",
-                44100,
-                320,
-                1,
+                Constants.RECORDING_FORMAT_AAC,
+                Constants.DEFAULT_SAMPLING_RATE_1,
+                Constants.DEFAULT_BIT_RATE_1,
+                Constants.DEFAULT_CHANNEL,
                 1,
                 currentTime });
 
@@ -109,10 +110,10 @@ public class PresetRepo extends BaseRepo {
                 "VALUES " +
                 "(?, ?, ?, ?, ?, ?, ?)", new Object[] {
                 context.getString(R.string.default_preset_low_quality),
-                "aac",
-                22050,
-                192,
-                1,
+                Constants.RECORDING_FORMAT_AAC,
+                Constants.DEFAULT_SAMPLING_RATE_2,
+                Constants.DEFAULT_BIT_RATE_2,
+                Constants.DEFAULT_CHANNEL,
                 0,
                 currentTime });
 

@@ -14,6 +14,7 @@ import java.util.List;
 import java.util.Map;
 
 import me.openlight.shhy.App;
+import me.openlight.shhy.BuildConfig;
 import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.db.FolderRepo;
 import me.openlight.shhy.db.RecordRepo;
@@ -27,10 +28,10 @@ public class CjUtil {
 	 * 앱 상점으로 가서 본 앱의 설정을 보여줌
      */
 	public static void showAppDetails(Activity activity) {
-		if (TextUtils.equals("play_store", "play_store")) {
-			AndroidUtil.showPlayStoreAppDetails(activity, "me.openlight.shhy");
-		} else if (TextUtils.equals("play_store", "one_store")) {
-			AndroidUtil.showOneStoreAppDetails(activity, "me.openlight.shhy");
+		if (TextUtils.equals(BuildConfig.STORE_TYPE, Constants.STORE_PLAY)) {
+			AndroidUtil.showPlayStoreAppDetails(activity, BuildConfig.STORE_ID);
+		} else if (TextUtils.equals(BuildConfig.STORE_TYPE, Constants.STORE_ONE)) {
+			AndroidUtil.showOneStoreAppDetails(activity, BuildConfig.STORE_ID);
 		}
 	}
 
@@ -38,7 +39,7 @@ public class CjUtil {
 	 * 원스토어 빌드버전 여부리턴
 	 */
 	public static boolean isOneStore() {
-		return TextUtils.equals("play_store", "one_store");
+		return TextUtils.equals(BuildConfig.STORE_TYPE, Constants.STORE_ONE);
 	}
 
 	/**
@@ -225,7 +226,7 @@ public class CjUtil {
 						MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 						try {
 							mmr.setDataSource(path);
-							long recordLen = Long.parseLong( mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION) );
+							long recordLen = Long.parseLong( mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION) );
 							values.put("duration", recordLen);
 						}catch(Exception ex) {
 							LogUtil.e(TAG, "Exception", ex);
@@ -258,7 +259,7 @@ public class CjUtil {
 		MediaMetadataRetriever mmr = new MediaMetadataRetriever();
 		try {
 			mmr.setDataSource(filePath);
-			duration = Long.parseLong(mmr.extractMetadata(android.media.MediaMetadataRetriever.METADATA_KEY_DURATION));
+			duration = Long.parseLong(mmr.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
 		}catch(Exception ex) {
 			LogUtil.e(TAG, "Exception", ex);
 		} finally {
