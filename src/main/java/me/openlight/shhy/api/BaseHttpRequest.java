@@ -121,7 +121,7 @@ public class BaseHttpRequest {
                 if(hasFlagBit(RequestType.body)) {
                     try {
                         if(params != null) {
-                            data = (AES256Cipher.get().encryptWithBase64(params.toString().getBytes(DEFAULT_ENCODING))).getBytes();
+                            data = AES256Cipher.get().encryptWithBase64(params.toString().getBytes(DEFAULT_ENCODING)).getBytes();
                         }
                     } catch (UnsupportedEncodingException e) {
                         e.printStackTrace();
@@ -196,7 +196,7 @@ public class BaseHttpRequest {
     }
 
     public void log(String category, String msg) {
-        if(DEBUG) LogUtil.d(TAG, "" + String.format("%s[%d]: %s", category, getTxId(), msg));
+        if(DEBUG) LogUtil.d(TAG, String.format("%s[%d]: %s", category, getTxId(), msg));
     }
 
     private DefaultRetryPolicy buildRetryPolicy(int timeout, int retryCount, float multiplier) {

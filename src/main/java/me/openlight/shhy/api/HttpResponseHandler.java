@@ -9,6 +9,8 @@ import com.android.volley.ServerError;
 import com.android.volley.TimeoutError;
 import com.android.volley.VolleyError;
 
+import java.net.HttpURLConnection;
+
 import me.openlight.shhy.common.util.AES256Cipher;
 import me.openlight.shhy.common.util.LogUtil;
 
@@ -52,7 +54,7 @@ public class HttpResponseHandler implements Response.Listener<String>, Response.
                 onError(Error.NETWORK_ERROR, error.getMessage());
             } else if(error instanceof ServerError) {
                 // Response error from server.
-                if(error.networkResponse != null && error.networkResponse.statusCode == 500) {
+                if(error.networkResponse != null && error.networkResponse.statusCode == HttpURLConnection.HTTP_INTERNAL_ERROR) {
                     // Encrypted error payload from the server.
                     String data = null;
                     JSONObject err = null;

@@ -1,10 +1,8 @@
 package me.openlight.shhy.common;
 
 import android.app.Notification;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
-import android.content.Context;
 import android.content.Intent;
 import android.graphics.BitmapFactory;
 import android.support.v4.app.NotificationCompat;
@@ -130,8 +128,6 @@ public class CjNotification {
     public static void hide(Service service) {
 
         LogUtil.d(TAG, "hide()");
-
-        NotificationManager notificationManager = (NotificationManager) App.get().getSystemService(Context.NOTIFICATION_SERVICE);
 
         service.stopForeground(true);
     }

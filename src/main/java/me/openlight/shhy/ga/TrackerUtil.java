@@ -18,10 +18,10 @@ public class TrackerUtil {
     /**
      * A null screen is silently dropped, like the null checks in the other send methods.
      */
-    public static void sendScreen(Context context, TrackerKeys.Screen event) {
-        if (event != null) {
+    public static void sendScreen(Context context, TrackerKeys.Screen screen) {
+        if (screen != null) {
             Tracker tracker = getTracker(context);
-            tracker.setScreenName(event.toString());
+            tracker.setScreenName(screen.toString());
             tracker.send(new HitBuilders.ScreenViewBuilder().build());
         }
     }
