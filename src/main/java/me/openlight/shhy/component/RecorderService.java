@@ -377,7 +377,7 @@ public class RecorderService extends Service {
                 // the event data.
                 String newName = (String) event.getData();
                 File current = new File(mAudioRecord.getFilePath());
-                mAudioRecord.setFilePath(Util.formatDirectory2(current.getParent(), newName,
+                mAudioRecord.setFilePath(Util.formatFilePath(current.getParent(), newName,
                         Util.getFileExtension(current)));
             }
             break;
@@ -389,7 +389,7 @@ public class RecorderService extends Service {
                 // Goes up two levels to the data directory, then joins the selected folder name
                 // and the unchanged file name. For example "<data dir>/Voice/memo.wav" with "Work"
                 // selected gives "<data dir>/Work/memo.wav". A folder must be selected.
-                mAudioRecord.setFilePath(Util.formatDirectory3(current.getParentFile().getParent(),
+                mAudioRecord.setFilePath(Util.formatPath(current.getParentFile().getParent(),
                         folderDTO.getName(), current.getName()));
             }
             break;

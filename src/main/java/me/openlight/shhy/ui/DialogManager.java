@@ -605,7 +605,7 @@ public class DialogManager {
         // The record's folder must still exist, because getName is called on the result without a
         // check.
         FolderDTO folderDTO = FolderRepo.get().get(recordDTO.getFolderId());
-        valueList.add(Util.formatDirectory4(Constants.getAppDataDirecotryPath(activityContext), folderDTO.getName()));
+        valueList.add(Util.formatPath(Constants.getAppDataDirecotryPath(activityContext), folderDTO.getName()));
 
         keyList.add(App.get().getString(R.string.created_at));
         valueList.add(DateUtil.displayDateTime(recordDTO.getCreatedAt()));

@@ -357,7 +357,7 @@ public class Util {
 	 * @param extension
 	 * @return
 	 */
-	public static String formatDirectory1(String baseDirectory, String directory, String filename, String extension) {
+	public static String formatFilePath(String baseDirectory, String directory, String filename, String extension) {
 		
 		return String.format("%s/%s/%s.%s", baseDirectory, directory, filename, extension);
 	}
@@ -369,7 +369,7 @@ public class Util {
 	 * @param extension
 	 * @return
 	 */
-	public static String formatDirectory2(String directory, String filename, String extension) {
+	public static String formatFilePath(String directory, String filename, String extension) {
 		
 		return String.format("%s/%s.%s", directory, filename, extension);
 	}
@@ -381,7 +381,7 @@ public class Util {
 	 * @param filename
 	 * @return
 	 */
-	public static String formatDirectory3(String baseDirectory, String directory, String filename) {
+	public static String formatPath(String baseDirectory, String directory, String filename) {
 		
 		return String.format("%s/%s/%s", baseDirectory, directory, filename);
 	}
@@ -392,7 +392,7 @@ public class Util {
 	 * @param directory
 	 * @return
 	 */
-	public static String formatDirectory4(String baseDirectory, String directory) {
+	public static String formatPath(String baseDirectory, String directory) {
 		
 		return String.format("%s/%s", baseDirectory, directory);
 	}
