@@ -2,6 +2,8 @@ package me.openlight.shhy.audio;
 
 import android.text.TextUtils;
 
+import me.openlight.shhy.common.Constants;
+
 public class AudioPlayerFactory {
 
     /**
@@ -10,9 +12,9 @@ public class AudioPlayerFactory {
      */
     public static BasePlayer create(String format, String recordPath, int quantization, float speed, BasePlayer.OnPlayerListener onPlayerListener) {
         BasePlayer audioStreamPlayer = null;
-        if (TextUtils.equals(format, "aac")) {
+        if (TextUtils.equals(format, Constants.RECORDING_FORMAT_AAC)) {
             audioStreamPlayer = new AudioStreamPlayer(recordPath, quantization, speed);
-        } else if (TextUtils.equals(format, "wav")) {
+        } else if (TextUtils.equals(format, Constants.RECORDING_FORMAT_WAV)) {
             audioStreamPlayer = new WavPlayer(recordPath, quantization, speed);
         }
         if (audioStreamPlayer != null) {

@@ -4,6 +4,7 @@ import android.text.TextUtils;
 
 import me.openlight.shhy.audio.aac.AacEncoder;
 import me.openlight.shhy.audio.wav.WavEncoder;
+import me.openlight.shhy.common.Constants;
 
 public class AudioRecorderFactory {
 
@@ -16,14 +17,14 @@ public class AudioRecorderFactory {
                                       BaseRecorder.OnRecordListener onRecordListener) throws IllegalArgumentException {
         BaseRecorder recorder = null;
 
-        if (TextUtils.equals(format, "aac")) {
+        if (TextUtils.equals(format, Constants.RECORDING_FORMAT_AAC)) {
             CjAudioRecorder cj = new CjAudioRecorder(filePath, samplingRate, bitRate, channelCount, quantization, gain);
             // The encoder is handed the recorder it serves, so the recorder must exist before its
             // encoder is created.
             cj.setEncoder(new AacEncoder(cj));
             cj.setOnRecordListener(onRecordListener);
             recorder = cj;
-        } else if (TextUtils.equals(format, "wav")) {
+        } else if (TextUtils.equals(format, Constants.RECORDING_FORMAT_WAV)) {
             CjAudioRecorder cj = new CjAudioRecorder(filePath, samplingRate, bitRate, channelCount, quantization, gain);
             cj.setEncoder(new WavEncoder(cj));
             cj.setOnRecordListener(onRecordListener);

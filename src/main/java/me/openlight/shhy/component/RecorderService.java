@@ -181,7 +181,7 @@ public class RecorderService extends Service {
                                 cv.put("channel", channel);
                                 // Case-sensitive match on "wav". For that format bit_rate is left
                                 // out, so the column stays NULL.
-                                if (!TextUtils.equals(recordingFormat, "wav")) {
+                                if (!TextUtils.equals(recordingFormat, Constants.RECORDING_FORMAT_WAV)) {
                                     cv.put("bit_rate", bitRate);
                                 }
                                 cv.put("folder_id", FolderRepo.get().get(folderName).get_id());

@@ -8,6 +8,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import me.openlight.shhy.R;
+import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.db.data.PresetDTO;
 
 /**
@@ -80,13 +81,13 @@ public class AudioUtil {
 
         // WAV output leaves out the bit rate. A format other than lower-case "wav" or "aac"
         // returns null.
-        if ("wav".equals(presetDTO.getRecordingFormat())) {
+        if (Constants.RECORDING_FORMAT_WAV.equals(presetDTO.getRecordingFormat())) {
             return String.format("%s %s %s",
                     format,
                     samplingRate,
                     channel
             );
-        } else if ("aac".equals(presetDTO.getRecordingFormat())) {
+        } else if (Constants.RECORDING_FORMAT_AAC.equals(presetDTO.getRecordingFormat())) {
             return String.format("%s %s %s %s",
                     format,
                     samplingRate,
