@@ -11,6 +11,7 @@ import me.openlight.shhy.App;
 import me.openlight.shhy.R;
 import me.openlight.shhy.common.util.LogUtil;
 import me.openlight.shhy.common.util.PreferenceUtil;
+import me.openlight.shhy.component.NotificationBroadcast;
 import me.openlight.shhy.ui.activity.HomeActivity;
 import me.openlight.shhy.ui.fragment.RecorderFragment;
 import me.openlight.shhy.ui.fragment.RecordsFragment;
@@ -52,7 +53,7 @@ public class CjNotification {
         PendingIntent pIntent = PendingIntent.getActivity(App.get(), 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // stop
-        Intent stopAction = new Intent("chajang.NotificationBroadcast");
+        Intent stopAction = new Intent(NotificationBroadcast.NOTIFICATION_BROADCAST);
         stopAction.putExtra(NOTI_ACTION_NAME, NOTI_ACTION_RECORDING_STOP);
 
         // FLAG_CANCEL_CURRENT replaces any earlier stop intent with the same request code.
@@ -62,7 +63,7 @@ public class CjNotification {
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
         // pause intent is created but not attached to the notification
-        Intent pauseAction = new Intent("chajang.NotificationBroadcast");
+        Intent pauseAction = new Intent(NotificationBroadcast.NOTIFICATION_BROADCAST);
         pauseAction.putExtra(NOTI_ACTION_NAME, NOTI_ACTION_RECORDING_PAUSE);
         // The result is discarded, but FLAG_CANCEL_CURRENT still cancels any earlier pause
         // PendingIntent.
@@ -99,7 +100,7 @@ public class CjNotification {
         PendingIntent pIntent = PendingIntent.getActivity(App.get(), 0, homeIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
         // stop
-        Intent stopAction = new Intent("chajang.NotificationBroadcast");
+        Intent stopAction = new Intent(NotificationBroadcast.NOTIFICATION_BROADCAST);
         stopAction.putExtra(NOTI_ACTION_NAME, NOTI_ACTION_PLAYING_STOP);
 
         PendingIntent pendingIntentStop = PendingIntent.getBroadcast(App.get(),

@@ -4,6 +4,7 @@ import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
 
+import me.openlight.shhy.common.CjNotification;
 import me.openlight.shhy.common.util.LogUtil;
 
 public class NotificationBroadcast extends BroadcastReceiver {
@@ -20,13 +21,13 @@ public class NotificationBroadcast extends BroadcastReceiver {
 		if(name.equals(NOTIFICATION_BROADCAST)) {
 			// Action codes come from the "noti_action_name" extra; a missing extra gives -1, which
 			// matches nothing.
-			int action = intent.getIntExtra("noti_action_name", -1);
+			int action = intent.getIntExtra(CjNotification.NOTI_ACTION_NAME, -1);
 			// 1: stop recording, 2: pause recording, 3: stop playing
-			if(action == 1) {
+			if(action == CjNotification.NOTI_ACTION_RECORDING_STOP) {
 				stopRecording();
-			} else if(action == 2) {
+			} else if(action == CjNotification.NOTI_ACTION_RECORDING_PAUSE) {
 				pauseRecording();
-			} else if(action == 3) {
+			} else if(action == CjNotification.NOTI_ACTION_PLAYING_STOP) {
 				stopPlaying();
 			}
 			

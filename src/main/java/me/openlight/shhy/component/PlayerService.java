@@ -3,6 +3,7 @@ package me.openlight.shhy.component;
 import android.app.Service;
 import android.content.Context;
 import android.content.Intent;
+import android.media.AudioFormat;
 import android.os.Binder;
 import android.os.Bundle;
 import android.os.Handler;
@@ -145,7 +146,7 @@ public class PlayerService extends Service {
 			mPlayer = null;
 		}
 		
-		mPlayer = AudioPlayerFactory.create(recordingFormat, recordPath, 2, speed, new BasePlayer.OnPlayerListener() {
+		mPlayer = AudioPlayerFactory.create(recordingFormat, recordPath, AudioFormat.ENCODING_PCM_16BIT, speed, new BasePlayer.OnPlayerListener() {
 
 			@Override
 			public void onStarted(BasePlayer p) {
@@ -430,7 +431,7 @@ public class PlayerService extends Service {
      */
     synchronized private void setState(Object... params) {
     	// The first param is one of the PLAYER_STATE_ constants.
-    	CjEvent.post(102, params);
+    	CjEvent.post(CjEvent.ACTION_PLAYER_STATE_CHANGED, params);
 	}
     
     /**

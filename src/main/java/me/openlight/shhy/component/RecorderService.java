@@ -332,7 +332,7 @@ public class RecorderService extends Service {
     public boolean isPausedByPhoneOffhookState() {
         // Stays true only while the recorder is still paused and that pause came from the phone
         // state.
-        return mAudioRecord != null && mAudioRecord.isPaused() && mPausedByPhoneOffhookState ? true : false;
+        return mAudioRecord != null && mAudioRecord.isPaused() && mPausedByPhoneOffhookState;
     }
 
     public boolean isStopped() {
@@ -359,7 +359,7 @@ public class RecorderService extends Service {
 
     // posts a recorder state change event (action 104)
     private synchronized void setState(Object... args) {
-        CjEvent.post(104, args);
+        CjEvent.post(CjEvent.ACTION_RECORER_STATE_CHANGED, args);
     }
 
     /* event method */
@@ -371,7 +371,7 @@ public class RecorderService extends Service {
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {
 
-        case 20:
+        case CjEvent.ACTION_CHANGE_TITLE:
             if (mAudioRecord != null) {
                 // Keeps the current directory and extension and replaces only the base name with
                 // the event data.
@@ -382,7 +382,7 @@ public class RecorderService extends Service {
             }
             break;
 
-        case 70:
+        case CjEvent.ACTION_FOLDER_SELECTED:
             if (mAudioRecord != null) {
                 FolderDTO folderDTO = FolderRepo.get().getSelectedFolder();
                 File current = new File(mAudioRecord.getFilePath());
