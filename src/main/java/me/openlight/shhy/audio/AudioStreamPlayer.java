@@ -74,7 +74,7 @@ public class AudioStreamPlayer extends BasePlayer {
                     mChannelCount = format.getInteger(MediaFormat.KEY_CHANNEL_COUNT);
                     // The format reports microseconds; dividing by 1000 gives milliseconds, e.g.
                     // 3,500,000 us becomes 3500 ms.
-                    mDuration = format.getLong("durationUs") / 1000;
+                    mDuration = format.getLong(MediaFormat.KEY_DURATION) / 1000;
                     mMediaCodec =
                             MediaCodec.createDecoderByType(mime);
                     //初始化audioTrack
@@ -200,7 +200,7 @@ public class AudioStreamPlayer extends BasePlayer {
                                 mMediaCodec.queueInputBuffer(mInputBufIndex, 0, 0, 0, 0);
                                 continue;
                             } else {
-                                LogUtil.d("AudioStreamPlayer", "saw input EOS.");
+                                LogUtil.d(TAG, "saw input EOS.");
                                 sawInputEOS = true;
                                 // An empty buffer carrying the end-of-stream flag is queued so the
                                 // decoder knows no more input follows.
@@ -221,7 +221,7 @@ public class AudioStreamPlayer extends BasePlayer {
                             mExtractor.advance();
                         }
                     } else {
-                        Log.e("AudioStreamPlayer", "inputBufIndex " + mInputBufIndex);
+                        Log.e(TAG, "inputBufIndex " + mInputBufIndex);
                     }
                 } // !sawInputEOS
                 // decode to PCM and push it to the AudioTrack player
@@ -254,15 +254,15 @@ public class AudioStreamPlayer extends BasePlayer {
                     mMediaCodec.releaseOutputBuffer(outputBufIndex, false);
                 } else if (res == MediaCodec.INFO_OUTPUT_BUFFERS_CHANGED) {
                     codecOutputBuffers = mMediaCodec.getOutputBuffers();
-                    LogUtil.d("AudioStreamPlayer", "output buffers have changed.");
+                    LogUtil.d(TAG, "output buffers have changed.");
                 } else if (res == MediaCodec.INFO_OUTPUT_FORMAT_CHANGED) {
                     MediaFormat oformat = mMediaCodec.getOutputFormat();
-                    LogUtil.d("AudioStreamPlayer", "output format has changed to " + oformat);
+                    LogUtil.d(TAG, "output format has changed to " + oformat);
                 } else {
-                    LogUtil.d("AudioStreamPlayer", "dequeueOutputBuffer returned " + res);
+                    LogUtil.d(TAG, "dequeueOutputBuffer returned " + res);
                 }
             }
-            LogUtil.d("AudioStreamPlayer", "stopping...");
+            LogUtil.d(TAG, "stopping...");
             // The track is flushed and stopped before release, and the fields are nulled so a
             // later start() builds fresh objects.
             mAudioTrack.flush();

@@ -117,7 +117,7 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
                 int len = mAudioRecorder.read(buffer, 0, buffer.length);
 
                 short value;
-                int len2 = len / 2;
+                int sampleCount = len / 2;
                 int silentThreshold = getSilentThreshold();
 
                 switch (len) {
@@ -135,7 +135,7 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
                             continue;
                         }
 
-                        final short maxAmplitude = AudioUtil.toRootMeanSquare(buffer, len2);
+                        final short maxAmplitude = AudioUtil.toRootMeanSquare(buffer, sampleCount);
                         setMaxAmplitude(maxAmplitude);
 
                         // Checked and set under the lock that stop, cancel and pause take, so none of
@@ -162,7 +162,7 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
                         }
 
                         int l = 0;
-                        for (int i = 0; i < len2; i++) {
+                        for (int i = 0; i < sampleCount; i++) {
                             value = AudioUtil.getShort(buffer[i * 2], buffer[i * 2 + 1]);
 
                             int gain = (int) (value * gainRatio);
@@ -193,7 +193,7 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
         } catch (IOException e) {
             LogUtil.e(TAG, e);
             if (e != null && e.getMessage() != null && e.getMessage().toLowerCase().contains("no space")) {
-                failRecording(2);
+                failRecording(FAILED_NO_SPACE);
             } else {
                 failRecording();
             }
@@ -250,7 +250,7 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
     }
 
     public synchronized void failRecording() {
-        failRecording(1);
+        failRecording(FAILED_COMMON);
     }
 
     @Override

@@ -20,7 +20,7 @@ public abstract class IEncoder {
 
     public abstract void write(FileOutputStream fos,byte[] buffer, final int offset, final int length)throws IOException;
 
-    public abstract void start(int mBufferSize);
+    public abstract void start(int bufferSize);
 
     public abstract void stop();
 }

@@ -11,6 +11,7 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 
 import me.openlight.shhy.audio.util.AudioUtil;
+import me.openlight.shhy.audio.wav.WaveFileHeaderCreator;
 import me.openlight.shhy.common.util.LogUtil;
 
 public class WavPlayer extends BasePlayer {
@@ -119,7 +120,7 @@ public class WavPlayer extends BasePlayer {
                                 mRandomAccessFile.seek(progressPositionToFilePosition(mCurrentPosition));
                             } else {
                                 // skip header
-                                mRandomAccessFile.seek(44);
+                                mRandomAccessFile.seek(WaveFileHeaderCreator.HEADER_SIZE);
                             }
 
                             setState(PlayerState.PLAYING);
@@ -259,7 +260,7 @@ public class WavPlayer extends BasePlayer {
         // makes the result 176044.
         long temp = (long) (mSampleRate * position * mChannelCount * mPcmByte / 1000d);
         long result = temp - temp % mBufferSize;
-        result += 44;
+        result += WaveFileHeaderCreator.HEADER_SIZE;
         return result;
     }
 
@@ -269,7 +270,7 @@ public class WavPlayer extends BasePlayer {
     private long calculateCurrentPosition() throws IOException {
         // Inverse of progressPositionToFilePosition. It runs after a read, so it gives the end of
         // the chunk just read: (176044 - 44) * 1000 / 44100 / 2 / 2 = 997 ms.
-        return (long) (((double) (mRandomAccessFile.getFilePointer() - 44)) * 1000 / mSampleRate / mChannelCount / mPcmByte);
+        return (long) (((double) (mRandomAccessFile.getFilePointer() - WaveFileHeaderCreator.HEADER_SIZE)) * 1000 / mSampleRate / mChannelCount / mPcmByte);
     }
 
 }

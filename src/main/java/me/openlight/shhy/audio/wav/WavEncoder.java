@@ -16,7 +16,7 @@ public class WavEncoder extends IEncoder {
     }
 
     @Override
-    public void start(int recordedSize) {
+    public void start(int bufferSize) {
 
     }
 
