@@ -105,7 +105,7 @@ public class DialogManager {
             public void onClick(DialogInterface dialog, int which) {
                 String value = adapter.getItem(which);
 
-                CjEvent.post(1, value);
+                CjEvent.post(CjEvent.ACTION_RECORDING_FORMAT_CHANGED, value);
             }
         };
 
@@ -160,7 +160,7 @@ public class DialogManager {
             public void onClick(DialogInterface dialog, int which) {
                 String value = adapter.getItem(which);
 
-                CjEvent.post(2, value);
+                CjEvent.post(CjEvent.ACTION_SAMPLING_RATE_CHANGED, value);
             }
         };
 
@@ -210,7 +210,7 @@ public class DialogManager {
             public void onClick(DialogInterface dialog, int which) {
                 String value = adapter.getItem(which);
 
-                CjEvent.post(13, value);
+                CjEvent.post(CjEvent.ACTION_BIT_RATE_CHANGED, value);
             }
         };
 
@@ -260,7 +260,7 @@ public class DialogManager {
             public void onClick(DialogInterface dialog, int which) {
                 String value = adapter.getItem(which);
 
-                CjEvent.post(3, value);
+                CjEvent.post(CjEvent.ACTION_CHANNEL_CHANGED, value);
             }
         };
 
@@ -287,7 +287,7 @@ public class DialogManager {
                 } else {
                     PreferenceUtil.setFileNamePrefix(value);
 
-                    CjEvent.post(4);
+                    CjEvent.post(CjEvent.ACTION_FILE_NAME_PREFIX_CHANGED);
 
                     shouldDismiss = true;
                 }
@@ -356,7 +356,7 @@ public class DialogManager {
                     DBHelper.get().setTransactionSuccessful();
 
                     // Update UI
-                    CjEvent.post(14);
+                    CjEvent.post(CjEvent.ACTION_FOLDER_CREATED);
                 } catch (Exception e) {
                     // 실패 시 디렉토리 삭제, 실패해도 그냥 놔둠
                     LogUtil.e(TAG, e);
@@ -432,7 +432,7 @@ public class DialogManager {
                 }
 
                 Toast.makeText(App.get(), App.get().getString(R.string.msg_folder_deleted, folderDto.getName()), Toast.LENGTH_SHORT).show();
-                CjEvent.post(71);
+                CjEvent.post(CjEvent.ACTION_FOLDER_DELETED);
             }
         });
 
@@ -506,7 +506,7 @@ public class DialogManager {
 
                     Toast.makeText(activityContext, R.string.msg_folder_name_changed, Toast.LENGTH_SHORT).show();
 
-                    CjEvent.post(150);
+                    CjEvent.post(CjEvent.ACTION_FOLDER_NAME_CHANGED);
 
                     // Only this path closes the dialog. Any failure keeps it open with an error
                     // toast.
@@ -554,7 +554,7 @@ public class DialogManager {
                             // as "7".
                             PreferenceUtil.setRecordingAutoStopMinutes(String.valueOf(parsedInt));
 
-                            CjEvent.post(8);
+                            CjEvent.post(CjEvent.ACTION_AUTO_STOP_MINUTES);
 
                             shouldDismiss = true;
                         }
@@ -715,7 +715,7 @@ public class DialogManager {
                 // The gain is saved only on confirm. Cancel leaves the stored gain as it was,
                 // whatever the bar showed.
                 PreferenceUtil.setGain(gain);
-                CjEvent.post(9);
+                CjEvent.post(CjEvent.ACTION_GAIN_CHANGED);
             }
         });
         dialogBuilder.setNegativeButton(R.string.cancel, null);
@@ -752,7 +752,7 @@ public class DialogManager {
                 // This is posted on every change while dragging, so the speed applies before the
                 // dialog closes. Confirm only closes, and there is no cancel button to restore the
                 // old speed.
-                CjEvent.post(16, speed);
+                CjEvent.post(CjEvent.ACTION_SPEED_CHANGED, speed);
             }
 
             @Override
@@ -808,7 +808,7 @@ public class DialogManager {
                 } else {
                     RecordManager.get().changeName(recordDTO, newValue);
 
-                    CjEvent.post(5);
+                    CjEvent.post(CjEvent.ACTION_CHANGE_NAME);
 
                     shouldDismiss = true;
                 }
@@ -847,7 +847,7 @@ public class DialogManager {
                 } else if (!Util.isValidFileName(Constants.getAppDataDirecotryPath(activityContext.getApplicationContext()), newValue)) {
                     Toast.makeText(activityContext, R.string.error_file_name_invalid, Toast.LENGTH_SHORT).show();
                 } else {
-                    CjEvent.post(20, newValue);
+                    CjEvent.post(CjEvent.ACTION_CHANGE_TITLE, newValue);
 
                     shouldDismiss = true;
                 }
@@ -900,7 +900,7 @@ public class DialogManager {
                     Toast.makeText(activityContext, activityContext.getString(R.string.toast_record_files_delete_content, recordDTOList.get(0).getName(), recordDTOList.size() - 1), Toast.LENGTH_SHORT).show();
                 }
 
-                CjEvent.post(7);
+                CjEvent.post(CjEvent.ACTION_RECORD_DELETED);
             }
         });
 
@@ -1022,7 +1022,7 @@ public class DialogManager {
                                         Toast.makeText(activityContext, activityContext.getString(R.string.toast_record_files_move_content, mMovedRecordName, mMovedRecordCount - 1, mFolderName), Toast.LENGTH_SHORT).show();
                                     }
 
-                                    CjEvent.post(40);
+                                    CjEvent.post(CjEvent.ACTION_RECORD_MOVED);
                                 }
                             }
 
@@ -1149,7 +1149,7 @@ public class DialogManager {
                 // string.
                 PreferenceUtil.setNoiseSuppressor(App.get().getString(R.string.use).equals(item));
 
-                CjEvent.post(6, item);
+                CjEvent.post(CjEvent.ACTION_CHANGE_NOISE_SUPPRESSOR, item);
             }
         });
     }
@@ -1186,7 +1186,7 @@ public class DialogManager {
                 // and posts event 70.
                 FolderRepo.get().updateSelectedFolder(folderDTO.get_id());
                 Toast.makeText(App.get(), App.get().getString(R.string.msg_folder_selected, folderDTO.getName()), Toast.LENGTH_SHORT).show();
-                CjEvent.post(70);
+                CjEvent.post(CjEvent.ACTION_FOLDER_SELECTED);
             }
         };
 
@@ -1212,7 +1212,7 @@ public class DialogManager {
                     if (presetDTO != null) {
                         Toast.makeText(activityContext, R.string.error_preset_name_exist, Toast.LENGTH_SHORT).show();
                     } else {
-                        CjEvent.post(74, newValue);
+                        CjEvent.post(CjEvent.ACTION_PRESET_ADD, newValue);
                         shouldDismiss = true;
                     }
                 }
@@ -1246,7 +1246,7 @@ public class DialogManager {
                         PresetRepo.get().update(presetDTO);
                         Toast.makeText(activityContext, R.string.msg_preset_name_changed, Toast.LENGTH_SHORT).show();
 
-                        CjEvent.post(5);
+                        CjEvent.post(CjEvent.ACTION_CHANGE_NAME);
 
                         shouldDismiss = true;
                     }
@@ -1285,7 +1285,7 @@ public class DialogManager {
                 PresetRepo.get().delete(presetDTO.get_id());
 
                 Toast.makeText(App.get(), App.get().getString(R.string.msg_preset_deleted, presetDTO.getName()), Toast.LENGTH_SHORT).show();
-                CjEvent.post(73);
+                CjEvent.post(CjEvent.ACTION_PRESET_DELETED);
             }
         });
 
@@ -1323,7 +1323,7 @@ public class DialogManager {
 
             @Override
             public void onClick(DialogInterface dialog, int which) {
-                CjEvent.post(75);
+                CjEvent.post(CjEvent.ACTION_PRESET_MODIFIED);
             }
         });
 
@@ -1363,7 +1363,7 @@ public class DialogManager {
 
                 PresetRepo.get().updateSelectedPreset(presetDTO.get_id());
                 Toast.makeText(App.get(), App.get().getString(R.string.msg_preset_selected, presetDTO.getName()), Toast.LENGTH_SHORT).show();
-                CjEvent.post(76);
+                CjEvent.post(CjEvent.ACTION_PRESET_SELECTED);
             }
         };
 
@@ -1402,7 +1402,7 @@ public class DialogManager {
 
                 PresetRepo.get().updateSelectedPreset(presetDTO.get_id());
                 Toast.makeText(App.get(), App.get().getString(R.string.msg_preset_selected, presetDTO.getName()), Toast.LENGTH_SHORT).show();
-                CjEvent.post(76);
+                CjEvent.post(CjEvent.ACTION_PRESET_SELECTED);
             }
         };
 

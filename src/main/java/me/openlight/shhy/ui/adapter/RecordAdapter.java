@@ -185,7 +185,7 @@ public class RecordAdapter extends BaseAdapter implements Editable {
                 @Override
                 public void onClick(View v) {
                     // Posts event code 15 with this row's position.
-                    CjEvent.post(15, position);
+                    CjEvent.post(CjEvent.ACTION_MORE_BUTTON_CLICK, position);
                 }
             });
             // Edit mode shows the checkbox in place of the format badge and playing animation.

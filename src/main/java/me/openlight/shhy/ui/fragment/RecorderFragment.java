@@ -508,14 +508,14 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
 
     public void onEvent(final CjEvent event) {
         switch ( event.getAction() ) {
-            case 4:
-            case 206:
+            case CjEvent.ACTION_FILE_NAME_PREFIX_CHANGED:
+            case CjEvent.ACTION_FILE_NAME_DATETIME_SUFFIX_CHANGED:
                 setFileName(makeTitle());
                 break;
-            case 9:
+            case CjEvent.ACTION_GAIN_CHANGED:
                 applyGainState();
                 break;
-            case 10:
+            case CjEvent.ACTION_RECORDING_COMPLETE:
                 // The event data for this action must be a Long row id.
                 if ( PreferenceUtil.getRecordingFilenameWriteDirectlyEnabled() ) {
                     long rowId = (long) event.getData();
@@ -540,7 +540,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                     }
                 });
                 break;
-            case 11:
+            case CjEvent.ACTION_RECORDING_CANCEL:
                 App.get().stopService(new Intent(App.get(), RecorderService.class));
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -549,10 +549,10 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                     }
                 });
                 break;
-            case 20:
+            case CjEvent.ACTION_CHANGE_TITLE:
                 setFileName((String) event.getData());
                 break;
-            case 21: {
+            case CjEvent.ACTION_RECORDING_STATUS_INFO: {
                 String[] data = (String[]) event.getData();
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
@@ -561,22 +561,22 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                 });
             }
             break;
-            case 70:
+            case CjEvent.ACTION_FOLDER_SELECTED:
                 FolderDTO folderDTO = FolderRepo.get().getSelectedFolder();
                 setFolderName(folderDTO.getName());
                 break;
-            case 73:
-            case 76:
+            case CjEvent.ACTION_PRESET_DELETED:
+            case CjEvent.ACTION_PRESET_SELECTED:
                 // A null preset leaves the current info text unchanged.
                 PresetDTO presetDTO = PresetRepo.get().getSelectedPreset();
                 if ( presetDTO != null ) {
                     mRecordingInfoTxt.setText(AudioUtil.displayPresetRecordingInfo(App.get(), presetDTO));
                 }
                 break;
-            case 104:
+            case CjEvent.ACTION_RECORER_STATE_CHANGED:
                 recorderStateChanged(event.getData());
                 break;
-            case 201:
+            case CjEvent.ACTION_KEEP_SCREEN_ON_CHANGED:
                 if ( RecorderService.get() == null ) {
                     // Keep-screen-on stays set only while the service is actively recording and
                     // the preference allows it. Paused or silent states clear it.
@@ -589,7 +589,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                     }
                 }
                 break;
-            case 202:
+            case CjEvent.ACTION_LEFT_HANDER_CHANGED:
                 leftHandler();
                 break;
             default:

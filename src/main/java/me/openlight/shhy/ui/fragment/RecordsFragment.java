@@ -733,29 +733,29 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 
 	public void onEvent(CjEvent event) {
 		switch (event.getAction()) {
-			case 5:
-			case 7:
-			case 10:
-			case 70:
+			case CjEvent.ACTION_CHANGE_NAME:
+			case CjEvent.ACTION_RECORD_DELETED:
+			case CjEvent.ACTION_RECORDING_COMPLETE:
+			case CjEvent.ACTION_FOLDER_SELECTED:
 				reload();
 				break;
-			case 15:
+			case CjEvent.ACTION_MORE_BUTTON_CLICK:
 				// Event data is an adapter position here. The menu is not shown in edit mode.
 				int position = (int) event.getData();
 				if (!mAdapter.isEditMode()) {
 					showItemMoreMenu(position);
 				}
 				break;
-			case 16:
+			case CjEvent.ACTION_SPEED_CHANGED:
 				mPlayControllerView.setSpeed((float) event.getData());
 				break;
-			case 40:
+			case CjEvent.ACTION_RECORD_MOVED:
 				reload();
 				break;
-			case 102:
+			case CjEvent.ACTION_PLAYER_STATE_CHANGED:
 				playerStateChanged(event.getData());
 				break;
-			case 103:
+			case CjEvent.ACTION_PLAYING_STATE_CHANGED:
 				playingStateChanged((int) event.getData());
 				break;
 		}

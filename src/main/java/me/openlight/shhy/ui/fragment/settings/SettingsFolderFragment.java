@@ -360,9 +360,9 @@ public class SettingsFolderFragment extends BaseFragment {
      */
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {
-            case 14:
-            case 71:
-            case 150:
+            case CjEvent.ACTION_FOLDER_CREATED:
+            case CjEvent.ACTION_FOLDER_DELETED:
+            case CjEvent.ACTION_FOLDER_NAME_CHANGED:
                 reload();
                 break;
         }

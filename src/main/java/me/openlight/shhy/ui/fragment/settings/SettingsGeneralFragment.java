@@ -95,7 +95,7 @@ public class SettingsGeneralFragment extends BaseSettingsFragment {
                 PreferenceUtil.setFileNameDatetimeSuffixEnabled(enabled);
                 // The preference is written before the event is posted, so listeners read the new
                 // value.
-                CjEvent.post(206);
+                CjEvent.post(CjEvent.ACTION_FILE_NAME_DATETIME_SUFFIX_CHANGED);
                 break;
             case 3:
                 enabled = mAdapter.toggle(view, position);
@@ -117,12 +117,12 @@ public class SettingsGeneralFragment extends BaseSettingsFragment {
             case 7:
                 enabled = mAdapter.toggle(view, position);
                 PreferenceUtil.setKeepScreenOnEnabled(enabled);
-                CjEvent.post(201);
+                CjEvent.post(CjEvent.ACTION_KEEP_SCREEN_ON_CHANGED);
                 break;
             case 8:
                 enabled = mAdapter.toggle(view, position);
                 PreferenceUtil.setShowNotificationEnabled(enabled);
-                CjEvent.post(204);
+                CjEvent.post(CjEvent.ACTION_SHOW_NOTIFICATION_CHANGED);
                 break;
         }
     }
@@ -147,10 +147,10 @@ public class SettingsGeneralFragment extends BaseSettingsFragment {
         switch (event.getAction()) {
             // These refresh the text rows after their dialogs save. The indices are the fixed row
             // positions set in init.
-            case 4:
+            case CjEvent.ACTION_FILE_NAME_PREFIX_CHANGED:
                 setValue(1, PreferenceUtil.getFileNamePrefix());
                 break;
-            case 8:
+            case CjEvent.ACTION_AUTO_STOP_MINUTES:
                 setValue(5, displayRecordingAutoStopMinutes());
                 break;
         }

@@ -64,7 +64,7 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
                 // listeners read the updated preference.
                 boolean checked = mAdapter.toggle(view, position);
                 PreferenceUtil.setLeftHanderEnabled(checked);
-                CjEvent.post(202);
+                CjEvent.post(CjEvent.ACTION_LEFT_HANDER_CHANGED);
                 break;
             case 1://passcode_lock
                 // With a passcode set, the user must unlock first, and the lock settings open only
@@ -117,7 +117,7 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
      */
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {
-            case 205://passcode lock enabled changed
+            case CjEvent.ACTION_PASSCODE_LOCK_CHANGED://passcode lock enabled changed
                 mAdapter.setValue(1, displayPasscodeLock());
                 break;
             default:

@@ -127,7 +127,7 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
         mAdapter.setValue(0, AppLockManager.getInstance().getAppLock().isPasswordLocked());
         mAdapter.setEnabled(1, AppLockManager.getInstance().getAppLock().isPasswordLocked());
 
-        CjEvent.post(205);
+        CjEvent.post(CjEvent.ACTION_PASSCODE_LOCK_CHANGED);
     }
 
     private void setupToolbar() {

@@ -170,25 +170,25 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
      */
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {
-            case 1://recording format changed
+            case CjEvent.ACTION_RECORDING_FORMAT_CHANGED://recording format changed
                 String value = (String) event.getData();
                 setValue(IDX_RECORDING_FORMAT, AudioUtil.displayRecordingFormat(value));
                 // Choosing "wav" disables the bit-rate row, and any other format re-enables it.
                 mAdapter.setEnabled(IDX_BIT_RATE, !TextUtils.equals("wav", value));
                 break;
-            case 2://sampling rate changed
+            case CjEvent.ACTION_SAMPLING_RATE_CHANGED://sampling rate changed
                 value = (String) event.getData();
                 setValue(IDX_SAMPLING_RATE, AudioUtil.displaySamplingRate(Integer.parseInt(value)));
                 break;
-            case 13://bit rate changed
+            case CjEvent.ACTION_BIT_RATE_CHANGED://bit rate changed
                 value = (String) event.getData();
                 setValue(IDX_BIT_RATE, AudioUtil.displayBitRate(Integer.parseInt(value)));
                 break;
-            case 3://channel changed
+            case CjEvent.ACTION_CHANNEL_CHANGED://channel changed
                 value = (String) event.getData();
                 setValue(IDX_CHANNEL, AudioUtil.displayChannel(App.get(), Integer.parseInt(value)));
                 break;
-            case 74://preset name confirmed
+            case CjEvent.ACTION_PRESET_ADD://preset name confirmed
                 String name = (String) event.getData();
 
                 // Values come back from the display strings, so each AudioUtil display/get pair
@@ -216,7 +216,7 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
                 PresetRepo.get().insert(p);
                 finish();
                 break;
-            case 75://preset modification confirmed
+            case CjEvent.ACTION_PRESET_MODIFIED://preset modification confirmed
                 recordingFormat = AudioUtil.getRecordingFormat((String) getValue(IDX_RECORDING_FORMAT));
                 samplingRate = AudioUtil.getSamplingRate((String) getValue(IDX_SAMPLING_RATE));
                 bitRate = AudioUtil.getBitRate((String) getValue(IDX_BIT_RATE));

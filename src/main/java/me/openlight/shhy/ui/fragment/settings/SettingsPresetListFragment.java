@@ -207,16 +207,16 @@ public class SettingsPresetListFragment extends BaseFragment {
      */
     public void onEvent(CjEvent e) {
         switch (e.getAction()) {
-            case 5:
+            case CjEvent.ACTION_CHANGE_NAME:
                 reload();
                 break;
-            case 15:
+            case CjEvent.ACTION_MORE_BUTTON_CLICK:
                 showItemMoreMenu((Integer) e.getData());
                 break;
-            case 72:
+            case CjEvent.ACTION_PRESET_CREATED:
                 reload();
                 break;
-            case 73:
+            case CjEvent.ACTION_PRESET_DELETED:
                 reload();
                 break;
         }
@@ -343,7 +343,7 @@ public class SettingsPresetListFragment extends BaseFragment {
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    CjEvent.post(15, position);
+                    CjEvent.post(CjEvent.ACTION_MORE_BUTTON_CLICK, position);
                 }
             });
 
