@@ -590,7 +590,7 @@ public class DialogManager {
 
         // The bit rate row appears only when the record has a non-zero bit rate and its format is
         // not "wav".
-        if (recordDTO.getBitRate() != 0 && (!TextUtils.equals(recordDTO.getRecordingFormat(), "wav"))) {
+        if (recordDTO.getBitRate() != 0 && (!TextUtils.equals(recordDTO.getRecordingFormat(), Constants.RECORDING_FORMAT_WAV))) {
             keyList.add(App.get().getString(R.string.bit_rate));
             valueList.add(Util.getSettingPairKeyValue(activityContext, R.array.pref_bit_rate_values, R.array.pref_bit_rate_titles, String.valueOf(recordDTO.getBitRate())));
         }

@@ -18,6 +18,7 @@ import java.util.Map;
 
 import me.openlight.shhy.R;
 import me.openlight.shhy.common.CjEvent;
+import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.common.util.DateUtil;
 import me.openlight.shhy.common.util.Util;
 import me.openlight.shhy.db.data.RecordDTO;
@@ -204,10 +205,10 @@ public class RecordAdapter extends BaseAdapter implements Editable {
                 playingAnimation.setVisibility(View.VISIBLE);
                 check.setChecked(false);
 
-                if (TextUtils.equals(item.getRecordingFormat(), "wav")) {
+                if (TextUtils.equals(item.getRecordingFormat(), Constants.RECORDING_FORMAT_WAV)) {
                     recordingFormat.setBackgroundResource(R.drawable.shape_recording_format_wav_circle);
                     playingAnimation.setBackgroundResource(R.drawable.shape_recording_format_wav_circle);
-                } else if (TextUtils.equals(item.getRecordingFormat(), "aac")) {
+                } else if (TextUtils.equals(item.getRecordingFormat(), Constants.RECORDING_FORMAT_AAC)) {
                     recordingFormat.setBackgroundResource(R.drawable.shape_recording_format_aac_circle);
                     playingAnimation.setBackgroundResource(R.drawable.shape_recording_format_aac_circle);
                 }

@@ -33,13 +33,16 @@ import com.google.android.gms.ads.identifier.AdvertisingIdClient;
 import java.util.List;
 
 import me.openlight.shhy.App;
+import me.openlight.shhy.BuildConfig;
 import me.openlight.shhy.R;
 import me.openlight.shhy.api.Api;
 import me.openlight.shhy.api.HttpResponse;
 import me.openlight.shhy.api.HttpResponseListener;
+import me.openlight.shhy.audio.BaseRecorder;
 import me.openlight.shhy.audio.util.AudioUtil;
 import me.openlight.shhy.billing.BillingManager;
 import me.openlight.shhy.common.CjEvent;
+import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.common.util.AndroidUtil;
 import me.openlight.shhy.common.util.CjUtil;
 import me.openlight.shhy.common.util.DateUtil;
@@ -238,11 +241,11 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                         HomeActivity.startActivity(getActivity(), SettingsHomeFragment.class);
                         break;
                     case 1:
-                        if ( TextUtils.equals("play_store", "play_store") ) {
+                        if ( TextUtils.equals(BuildConfig.STORE_TYPE, Constants.STORE_PLAY) ) {
                             if ( AndroidUtil.isGooglePlayServicesAvailable(getActivity()) ) {
                                 BillingManager.purchase(getActivity());
                             }
-                        } else if ( TextUtils.equals("play_store", "one_store") ) {
+                        } else if ( TextUtils.equals(BuildConfig.STORE_TYPE, Constants.STORE_ONE) ) {
                             Toast.makeText(getApplicationContext(), R.string.msg_onestore_coming_soon, Toast.LENGTH_LONG).show();
                         }
                         mDrawer.closeDrawers();
@@ -638,11 +641,11 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
         LogUtil.e(TAG, "Recorder : state=" + state);
 
         switch ( state ) {
-            case 4:
+            case RecorderService.RECORDER_STATE_STARTED:
                 onRecording();
                 break;
 
-            case 1:
+            case RecorderService.RECORDER_STATE_COMPLETED:
                 // Dropping the reference ends the polling thread at its next pass.
                 mRecordingThread = null;
 
@@ -671,7 +674,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                     }
                 });
                 break;
-            case 5:
+            case RecorderService.RECORDER_STATE_CANCELED:
                 getActivity().runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
@@ -681,7 +684,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                 });
                 break;
 
-            case 6:
+            case RecorderService.RECORDER_STATE_FAILED:
                 // Stays -1 when no fail code is attached, which selects the generic failure
                 // message.
                 int failCode = -1;
@@ -690,7 +693,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                 }
 
                 // fail code 2: no space left
-                final int failMessageResId = failCode == 2 ? R.string.error_recording_failed_cause_no_space
+                final int failMessageResId = failCode == BaseRecorder.FAILED_NO_SPACE ? R.string.error_recording_failed_cause_no_space
                         : R.string.error_recording_failed;
 
                 getActivity().runOnUiThread(new Runnable() {

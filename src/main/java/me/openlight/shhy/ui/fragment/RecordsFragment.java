@@ -769,10 +769,10 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 
 		LogUtil.e(TAG, "Player : state=" + state);
 		switch (state) {
-			case 1:
+			case PlayerService.PLAYER_STATE_STARTED:
 				onPlaying();
 				break;
-			case 2: {
+			case PlayerService.PLAYER_STATE_COMPLETED: {
 				// Dropping the reference ends the polling loop at its next pass.
 				mPlayingThread = null;
 				getActivity().runOnUiThread(new Runnable() {
@@ -788,7 +788,7 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 
 			}
 			break;
-			case 3: {
+			case PlayerService.PLAYER_STATE_REPEAT_COMPLETED: {
 				final int duration = (int) tmpParams[1];
 				getActivity().runOnUiThread(new Runnable() {
 					@Override

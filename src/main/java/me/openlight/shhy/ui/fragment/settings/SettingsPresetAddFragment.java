@@ -15,6 +15,7 @@ import me.openlight.shhy.App;
 import me.openlight.shhy.R;
 import me.openlight.shhy.audio.util.AudioUtil;
 import me.openlight.shhy.common.CjEvent;
+import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.db.PresetRepo;
 import me.openlight.shhy.db.data.PresetDTO;
 import me.openlight.shhy.ga.TrackerKeys;
@@ -51,10 +52,10 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
     @Override
     protected void init() {
         // Starting values for a new preset, used when no "_id" argument is given.
-        String recordingFormat = "wav";
-        int samplingRate = 44100;
-        int bitRate = 320;
-        int channel = 1;
+        String recordingFormat = Constants.DEFAULT_RECORDING_FORMAT;
+        int samplingRate = Constants.DEFAULT_SAMPLING_RATE_1;
+        int bitRate = Constants.DEFAULT_BIT_RATE_1;
+        int channel = Constants.DEFAULT_CHANNEL;
 
         // -1 means add mode. Any other id loads that preset and its values replace the defaults.
         // getArguments() is dereferenced directly, so the fragment must always be given arguments.
@@ -80,7 +81,7 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
         mItemList.add(new Item(R.string.pref_title_bit_rate
                 , -1
                 , AudioUtil.displayBitRate(bitRate)
-                , 0, !TextUtils.equals(recordingFormat, "wav")));
+                , 0, !TextUtils.equals(recordingFormat, Constants.RECORDING_FORMAT_WAV)));
         mItemList.add(new Item(R.string.pref_title_channel
                 , -1
                 , AudioUtil.displayChannel(App.get(), channel)
@@ -174,7 +175,7 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
                 String value = (String) event.getData();
                 setValue(IDX_RECORDING_FORMAT, AudioUtil.displayRecordingFormat(value));
                 // Choosing "wav" disables the bit-rate row, and any other format re-enables it.
-                mAdapter.setEnabled(IDX_BIT_RATE, !TextUtils.equals("wav", value));
+                mAdapter.setEnabled(IDX_BIT_RATE, !TextUtils.equals(Constants.RECORDING_FORMAT_WAV, value));
                 break;
             case CjEvent.ACTION_SAMPLING_RATE_CHANGED://sampling rate changed
                 value = (String) event.getData();
@@ -203,7 +204,7 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
                 p.setRecordingFormat(recordingFormat);
                 p.setSamplingRate(samplingRate);
                 // A "wav" preset is saved without a bit rate, even if the row still shows one.
-                if (!TextUtils.equals(recordingFormat, "wav")) {
+                if (!TextUtils.equals(recordingFormat, Constants.RECORDING_FORMAT_WAV)) {
                     p.setBitRate(bitRate);
                 }
                 p.setChannel(channel);
@@ -231,7 +232,7 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
                 p.setRecordingFormat(recordingFormat);
                 p.setSamplingRate(samplingRate);
                 // Same rule as when adding: a "wav" preset gets no bit rate.
-                if (!TextUtils.equals(recordingFormat, "wav")) {
+                if (!TextUtils.equals(recordingFormat, Constants.RECORDING_FORMAT_WAV)) {
                     p.setBitRate(bitRate);
                 }
                 p.setChannel(channel);

@@ -27,6 +27,7 @@ import me.openlight.shhy.App;
 import me.openlight.shhy.R;
 import me.openlight.shhy.audio.util.AudioUtil;
 import me.openlight.shhy.common.CjEvent;
+import me.openlight.shhy.common.Constants;
 import me.openlight.shhy.db.PresetRepo;
 import me.openlight.shhy.db.data.PresetDTO;
 import me.openlight.shhy.ga.TrackerKeys;
@@ -353,18 +354,18 @@ public class SettingsPresetListFragment extends BaseFragment {
             recordingFormat.setText(item.getRecordingFormat());
             samplingRate.setText(item.getSamplingRate() + "Hz");
             // The bit rate row is hidden for wav and shown in kbps for aac.
-            if ("wav".equals(item.getRecordingFormat())) {
+            if (Constants.RECORDING_FORMAT_WAV.equals(item.getRecordingFormat())) {
                 bitRate.setVisibility(View.GONE);
-            } else if ("aac".equals(item.getRecordingFormat())) {
+            } else if (Constants.RECORDING_FORMAT_AAC.equals(item.getRecordingFormat())) {
                 bitRate.setVisibility(View.VISIBLE);
                 bitRate.setText(item.getBitRate() + "kbps");
             }
             channel.setText(AudioUtil.displayChannel(App.get(), item.getChannel()));
 
             // The format badge background is picked by the same wav and aac strings.
-            if (TextUtils.equals(item.getRecordingFormat(), "wav")) {
+            if (TextUtils.equals(item.getRecordingFormat(), Constants.RECORDING_FORMAT_WAV)) {
                 recordingFormat.setBackgroundResource(R.drawable.shape_recording_format_wav_circle);
-            } else if (TextUtils.equals(item.getRecordingFormat(), "aac")) {
+            } else if (TextUtils.equals(item.getRecordingFormat(), Constants.RECORDING_FORMAT_AAC)) {
                 recordingFormat.setBackgroundResource(R.drawable.shape_recording_format_aac_circle);
             }
 
