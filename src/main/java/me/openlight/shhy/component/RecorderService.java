@@ -36,8 +36,8 @@ import me.openlight.shhy.db.data.FolderDTO;
 
 /**
  * Runs one recording at a time and exposes itself through get() while it exists. State changes go
- * out as event 104, with a RECORDER_STATE_* value first and an optional extra: the new record id
- * on completion, or the fail code.
+ * out as ACTION_RECORER_STATE_CHANGED, with a RECORDER_STATE_* value first and an optional extra:
+ * the new record id on completion, or the fail code.
  */
 public class RecorderService extends Service {
     private static final String TAG = RecorderService.class.getSimpleName();
@@ -357,7 +357,7 @@ public class RecorderService extends Service {
         }
     }
 
-    // posts a recorder state change event (action 104)
+    // posts a recorder state change event
     private synchronized void setState(Object... args) {
         CjEvent.post(CjEvent.ACTION_RECORER_STATE_CHANGED, args);
     }
@@ -365,8 +365,7 @@ public class RecorderService extends Service {
     /* event method */
 
     /**
-     * Moves the output file when the title is renamed (action 20)
-     * or the selected folder changes (action 70).
+     * Moves the output file when the title is renamed or the selected folder changes.
      */
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {

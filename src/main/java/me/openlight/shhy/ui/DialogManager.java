@@ -116,7 +116,8 @@ public class DialogManager {
 
 
     /**
-     * Works like the recording format dialog, with the sampling rate arrays and event 2.
+     * Works like the recording format dialog, with the sampling rate arrays and
+     * ACTION_SAMPLING_RATE_CHANGED.
      */
     public static void showSettingsSamplingRateDialog(Context activityContext, String value) {
         List<String> titleList = Arrays.asList(App.get().getResources()
@@ -220,7 +221,7 @@ public class DialogManager {
 
     /**
      * There are no descriptions, so the description line is always hidden. Clicking a row posts
-     * event 3 with the channel value.
+     * ACTION_CHANNEL_CHANGED with the channel value.
      */
     public static void showSettingsChannelDialog(Context activityContext, String value) {
         List<String> titleList = Arrays.asList(App.get().getResources().getStringArray(R.array.pref_channel_titles));
@@ -820,7 +821,7 @@ public class DialogManager {
 
     /**
      * Validates like the record rename, but does not trim and renames nothing. An accepted name is
-     * only posted with event 20.
+     * only posted with ACTION_CHANGE_TITLE.
      */
     public static void showTitleChangeDialog(final Context activityContext, final String value) {
         final EditText editText = new EditText(activityContext);
@@ -1183,7 +1184,7 @@ public class DialogManager {
                 FolderDTO folderDTO = adapter.getItem(which);
 
                 // Clicking a row only updates the selected folder in the database, shows a toast
-                // and posts event 70.
+                // and posts ACTION_FOLDER_SELECTED.
                 FolderRepo.get().updateSelectedFolder(folderDTO.get_id());
                 Toast.makeText(App.get(), App.get().getString(R.string.msg_folder_selected, folderDTO.getName()), Toast.LENGTH_SHORT).show();
                 CjEvent.post(CjEvent.ACTION_FOLDER_SELECTED);
@@ -1203,7 +1204,7 @@ public class DialogManager {
                 boolean shouldDismiss = false;
 
                 // The name is compared and posted as typed, without trimming. Nothing is saved
-                // here; the name goes out with event 74.
+                // here; the name goes out with ACTION_PRESET_ADD.
                 String newValue = editText.getText().toString();
                 if (TextUtils.isEmpty(newValue)) {
                     Toast.makeText(activityContext, R.string.error_preset_name_empty, Toast.LENGTH_SHORT).show();
@@ -1297,7 +1298,7 @@ public class DialogManager {
     }
 
     /**
-     * name is only shown in the message. Confirm posts event 75 and nothing else.
+     * name is only shown in the message. Confirm posts ACTION_PRESET_MODIFIED and nothing else.
      */
     public static void showPresetModifyDialog(Context activityContext, final String name) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(

@@ -762,8 +762,8 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 	}
 
 	private void playerStateChanged(Object params) {
-		// Event data is an Object array. Slot 0 holds the state code, and for state 3 slot 1 holds
-		// a duration in the same units as the bar.
+		// Event data is an Object array. Slot 0 holds the state code, and for
+		// PLAYER_STATE_REPEAT_COMPLETED slot 1 holds a duration in the same units as the bar.
 		Object[] tmpParams = (Object[]) params;
 		final int state = (int) tmpParams[0];
 

@@ -46,8 +46,8 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
                 , R.string.pref_summary_left_hander_enabled
                 , PreferenceUtil.getLeftHanderEnabled()
                 , 1, true));
-        // The value is on/off text, not a boolean. Event 205 refreshes it when the lock changes on
-        // the passcode screen.
+        // The value is on/off text, not a boolean. ACTION_PASSCODE_LOCK_CHANGED refreshes it when the
+        // lock changes on the passcode screen.
         mItemList.add(new Item(R.string.pref_title_passcode_lock_enabled
                 , -1
                 , displayPasscodeLock()
@@ -60,8 +60,8 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
     public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
         switch (position) {
             case 0://left_hander
-                // toggle returns the new state. It is saved before event 202 is posted, so
-                // listeners read the updated preference.
+                // toggle returns the new state. It is saved before ACTION_LEFT_HANDER_CHANGED is
+                // posted, so listeners read the updated preference.
                 boolean checked = mAdapter.toggle(view, position);
                 PreferenceUtil.setLeftHanderEnabled(checked);
                 CjEvent.post(CjEvent.ACTION_LEFT_HANDER_CHANGED);

@@ -166,8 +166,8 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
     }
 
     /**
-     * Events 1, 2, 13 and 3 carry the chosen value as a String. The numeric ones go through
-     * Integer.parseInt, which throws on non-numeric data.
+     * The format, sampling rate, bit rate and channel events carry the chosen value as a String.
+     * The numeric ones go through Integer.parseInt, which throws on non-numeric data.
      */
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {
