@@ -68,7 +68,7 @@ public class DialogManager {
         List<String> descList = Arrays.asList(App.get().getResources()
                 .getStringArray(R.array.pref_recording_format_descriptions));
 
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, titleList, valueList, descList, value) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, titleList, valueList, descList, value) {
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 // A new row is inflated for every position; convertView is not reused.
@@ -127,7 +127,7 @@ public class DialogManager {
         List<String> descList = Arrays.asList(App.get().getResources()
                 .getStringArray(R.array.pref_sampling_rate_descriptions));
 
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, titleList, valueList, descList, value) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, titleList, valueList, descList, value) {
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 View view = LayoutInflater.from(activityContext).inflate(R.layout.item_settings_dialog_radio, null);
@@ -177,7 +177,7 @@ public class DialogManager {
         List<String> titleList = Arrays.asList(App.get().getResources().getStringArray(R.array.pref_bit_rate_titles));
         List<String> valueList = Arrays.asList(App.get().getResources().getStringArray(R.array.pref_bit_rate_values));
 
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, titleList, valueList, null, value) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, titleList, valueList, null, value) {
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 View view = LayoutInflater.from(activityContext).inflate(R.layout.item_settings_dialog_radio, null);
@@ -227,7 +227,7 @@ public class DialogManager {
         List<String> titleList = Arrays.asList(App.get().getResources().getStringArray(R.array.pref_channel_titles));
         List<String> valueList = Arrays.asList(App.get().getResources().getStringArray(R.array.pref_channel_values));
 
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, titleList, valueList, null, value) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, titleList, valueList, null, value) {
             public View getView(int position, View convertView, ViewGroup parent) {
 
                 View view = LayoutInflater.from(activityContext).inflate(R.layout.item_settings_dialog_radio, null);
@@ -613,7 +613,7 @@ public class DialogManager {
 
         // The lists hold row labels and display text, and there is no default value, so no row is
         // marked.
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, keyList, valueList, null, null) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, keyList, valueList, null, null) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup viewGroup) {
@@ -926,7 +926,7 @@ public class DialogManager {
             menus[i] = itemList.get(i).getName();
         }
 
-        android.app.AlertDialog.Builder folderDialog = new android.app.AlertDialog.Builder(activityContext);
+        AlertDialog.Builder folderDialog = new AlertDialog.Builder(activityContext);
         folderDialog.setTitle(R.string.dialog_select_folder_to_move);
 
         folderDialog.setItems(menus, new DialogInterface.OnClickListener() {
@@ -1075,7 +1075,7 @@ public class DialogManager {
         keyList.add(App.get().getString(R.string.name));
         valueList.add(Environment.getExternalStorageDirectory().getAbsolutePath());
 
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, keyList, valueList, null, PreferenceUtil.getSaveStorage()) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, keyList, valueList, null, PreferenceUtil.getSaveStorage()) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup viewGroup) {
@@ -1112,7 +1112,7 @@ public class DialogManager {
 
         // There are no titles. The values are the display strings, and the default is "true" or
         // "false" from the boolean preference.
-        final SimpleAdapter2<String> adapter = new SimpleAdapter2<String>(activityContext, null, itemList, null, String.valueOf(PreferenceUtil.getNoiseSuppressor())) {
+        final TitleValueAdapter<String> adapter = new TitleValueAdapter<String>(activityContext, null, itemList, null, String.valueOf(PreferenceUtil.getNoiseSuppressor())) {
 
             @Override
             public View getView(int position, View convertView, ViewGroup viewGroup) {
@@ -1375,7 +1375,7 @@ public class DialogManager {
     /**
      * Same as showPresetSelectDialog, but the description line is hidden.
      */
-    public static void showPresetSelectDialog2(Context activityContext) {
+    public static void showPresetSelectDialogWithoutInfo(Context activityContext) {
         final List<PresetDTO> itemList = PresetRepo.get().getList();
 
         final SimpleAdapter<PresetDTO> adapter = new SimpleAdapter<PresetDTO>(activityContext,
@@ -1539,14 +1539,14 @@ public class DialogManager {
      * mDescList[i]. The row count comes from mValueList alone, so any list getView reads must be
      * at least as long. A list may be null when getView never touches it.
      */
-    private abstract static class SimpleAdapter2<T> extends BaseAdapter {
+    private abstract static class TitleValueAdapter<T> extends BaseAdapter {
         Context mContext;
         List<String> mTitleList;
         List<T> mValueList;
         List<String> mDescList;
         String mDefaultValue;
 
-        public SimpleAdapter2(Context context, List<String> titleList, List<T> valueList, List<String> descList, String defaultValue) {
+        public TitleValueAdapter(Context context, List<String> titleList, List<T> valueList, List<String> descList, String defaultValue) {
             mContext = context;
             mTitleList = titleList;
             mValueList = valueList;
