@@ -185,7 +185,6 @@ public class RecordAdapter extends BaseAdapter implements Editable {
             more.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Posts event code 15 with this row's position.
                     CjEvent.post(CjEvent.ACTION_MORE_BUTTON_CLICK, position);
                 }
             });

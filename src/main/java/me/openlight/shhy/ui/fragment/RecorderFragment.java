@@ -692,7 +692,6 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                     failCode = (int) tmpParams[1];
                 }
 
-                // fail code 2: no space left
                 final int failMessageResId = failCode == BaseRecorder.FAILED_NO_SPACE ? R.string.error_recording_failed_cause_no_space
                         : R.string.error_recording_failed;
 
