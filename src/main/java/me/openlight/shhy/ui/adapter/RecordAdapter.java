@@ -143,7 +143,7 @@ public class RecordAdapter extends BaseAdapter implements Editable {
             if (checked == true) {
                 mCheckedMap.remove(position);
             } else {
-                mCheckedMap.put(position, checked ? false : true);
+                mCheckedMap.put(position, !checked);
             }
         } else {
             mCheckedMap.put(position, true);

@@ -196,7 +196,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
         mStartRecordingArea = findViewById(R.id.startRecordingArea);
         mStopRecordingArea = findViewById(R.id.stopRecordingArea);
 
-        mHomeMenuArea = (View) findViewById(R.id.homeMenuArea);
+        mHomeMenuArea = findViewById(R.id.homeMenuArea);
         mHomeMenuArea.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -1096,7 +1096,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
         }
         // Setting a background drawable replaces the view's padding with the drawable's own, so
         // the padding is applied again afterwards.
-        int padding = (int) getResources().getDimensionPixelSize(R.dimen.margin_6);
+        int padding = getResources().getDimensionPixelSize(R.dimen.margin_6);
         mSilentTxt.setPadding(padding, padding, padding, padding);
     }
 
@@ -1108,7 +1108,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
             mGainTxt.setBackgroundResource(R.drawable.shape_rounded_corner_off);
         }
         // Padding is set again after the background change, as in applySilentState.
-        int padding = (int) getResources().getDimensionPixelSize(R.dimen.margin_6);
+        int padding = getResources().getDimensionPixelSize(R.dimen.margin_6);
         mGainTxt.setPadding(padding, padding, padding, padding);
     }
 }

@@ -315,7 +315,7 @@ public class SettingsFolderFragment extends BaseFragment {
                 if (checked) {
                     mCheckedMap.remove(position);
                 } else {
-                    mCheckedMap.put(position, !checked ? true : false);
+                    mCheckedMap.put(position, !checked);
                 }
             } else {
                 mCheckedMap.put(position, true);

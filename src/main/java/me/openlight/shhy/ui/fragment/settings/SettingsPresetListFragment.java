@@ -299,7 +299,7 @@ public class SettingsPresetListFragment extends BaseFragment {
                 if (isChecked == true) {
                     mCheckedMap.remove(position);
                 } else {
-                    mCheckedMap.put(position, isChecked ? false : true);
+                    mCheckedMap.put(position, !isChecked);
                 }
             } else {
                 mCheckedMap.put(position, true);
