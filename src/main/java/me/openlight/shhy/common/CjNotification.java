@@ -72,7 +72,7 @@ public class CjNotification {
                 pauseAction,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.get())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.get())
                 .setTicker(App.get().getString(R.string.is_recording))
                 .setContentTitle(App.get().getString(R.string.app_name))
                 .setContentText(App.get().getString(R.string.is_recording))
@@ -85,7 +85,7 @@ public class CjNotification {
                 .addAction(R.drawable.ic_action_audio_stop, App.get().getString(R.string.stop), pendingIntentStop);
 
         // Posts the notification and keeps the service in the foreground until hide runs.
-        service.startForeground(notiId, mBuilder.build());
+        service.startForeground(notiId, builder.build());
     }
 
     /**
@@ -108,7 +108,7 @@ public class CjNotification {
                 stopAction,
                 PendingIntent.FLAG_CANCEL_CURRENT);
 
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(App.get())
+        NotificationCompat.Builder builder = new NotificationCompat.Builder(App.get())
                 .setTicker(App.get().getString(R.string.is_playing))
                 .setContentTitle(App.get().getString(R.string.app_name))
                 .setContentText(App.get().getString(R.string.is_playing))
@@ -120,7 +120,7 @@ public class CjNotification {
                 .setPriority(Notification.PRIORITY_MAX)
                 .addAction(R.drawable.ic_action_audio_stop, App.get().getString(R.string.stop), pendingIntentStop);
 
-        service.startForeground(notiId, mBuilder.build());
+        service.startForeground(notiId, builder.build());
     }
 
     /**

@@ -189,10 +189,10 @@ public class IntroActivity extends Activity {
     /**
      * 공지 사항 정보를 보여줌
      */
-    private void showNotice(final String notMsg, final long noticeShowOffTime, final long currentTime) {
+    private void showNotice(final String noticeMsg, final long noticeShowOffTime, final long currentTime) {
         // Every path here ends with mIsCompleted true, directly or on dismiss. That is what lets
         // goHome leave its loop.
-        if (TextUtils.isEmpty(notMsg)) {
+        if (TextUtils.isEmpty(noticeMsg)) {
             // 공지 사항이 없으면 그냥 앱 진행
             mIsCompleted.set(true);
         } else {
@@ -201,7 +201,7 @@ public class IntroActivity extends Activity {
             if (timeDelta > noticeShowOffTime) {
                 PreferenceUtil.setPreviousNoticeShowOffTime(currentTime);
                 AlertDialog.Builder noticeBuilder = new AlertDialog.Builder(IntroActivity.this);
-                noticeBuilder.setMessage(notMsg);
+                noticeBuilder.setMessage(noticeMsg);
                 noticeBuilder.setPositiveButton(R.string.confirm, null);
                 noticeBuilder.setOnDismissListener(new DialogInterface.OnDismissListener() {
                     @Override
@@ -264,7 +264,7 @@ public class IntroActivity extends Activity {
             permissions.add(Manifest.permission.READ_PHONE_STATE);
         }
         if (!permissions.isEmpty()) {
-            requestContactsPermissions(permissions);
+            requestMissingPermissions(permissions);
         } else {
             showRecorderDetail();
         }
@@ -277,7 +277,7 @@ public class IntroActivity extends Activity {
         IntroActivity.this.finish();
     }
 
-    private void requestContactsPermissions(List<String> permissions) {
+    private void requestMissingPermissions(List<String> permissions) {
         boolean showRationale = false;
         for (String permission : permissions) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, permission)) {

@@ -550,12 +550,12 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 		PlayerService playerService = PlayerService.get();
 		if (playerService != null) {
 			final long duration = playerService.getDuration();
-			long mCurrentPosition = playerService.getCurrentPosition();
+			long currentPosition = playerService.getCurrentPosition();
 
 			mPlayControllerView.setMax((int) duration);
-			mPlayControllerView.setProgress((int) mCurrentPosition);
+			mPlayControllerView.setProgress((int) currentPosition);
 
-			mPlayControllerView.setCurrentPositionText(DateUtil.displaySimpleTime(mCurrentPosition));
+			mPlayControllerView.setCurrentPositionText(DateUtil.displaySimpleTime(currentPosition));
 			mPlayControllerView.setTotalDurationText(DateUtil.displaySimpleTime(duration));
 
 			mPlayControllerView.setSpeed(playerService.getSpeed());
@@ -837,7 +837,7 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 				public void run() {
 					try {
 						while (playerService.isPlaying() && mPlayingThread == Thread.currentThread()) {
-							final long mCurrentPosition = playerService.getCurrentPosition();
+							final long currentPosition = playerService.getCurrentPosition();
 
 							getActivity().runOnUiThread(new Runnable() {
 								@Override
@@ -861,8 +861,8 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 											tmpCount = 0;
 											mSeekPosition = 0;
 										}
-										mPlayControllerView.setProgress((int) mCurrentPosition);
-										mPlayControllerView.setCurrentPositionText(DateUtil.displaySimpleTime(mCurrentPosition));
+										mPlayControllerView.setProgress((int) currentPosition);
+										mPlayControllerView.setCurrentPositionText(DateUtil.displaySimpleTime(currentPosition));
 									}
 								}
 							});

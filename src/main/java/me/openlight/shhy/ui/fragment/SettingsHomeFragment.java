@@ -124,20 +124,20 @@ public class SettingsHomeFragment extends BaseFragment {
     }
 
     private void setupToolbar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
 
-        mToolbar.setTitleTextColor(Color.WHITE);
-        mToolbar.setTitle(R.string.settings);
-        mToolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setTitle(R.string.settings);
+        toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 onBackPressed();
             }
         });
-        mToolbar.setBackgroundColor(App.get().getResources()
+        toolbar.setBackgroundColor(App.get().getResources()
                 .getColor(R.color.primary));
-        mToolbar.setVisibility(View.VISIBLE);
+        toolbar.setVisibility(View.VISIBLE);
     }
 
     private class SettingsHomeAdapter extends BaseAdapter {

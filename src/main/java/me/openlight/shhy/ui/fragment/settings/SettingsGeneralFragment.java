@@ -128,14 +128,14 @@ public class SettingsGeneralFragment extends BaseSettingsFragment {
     }
 
     private void setupToolbar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitleTextColor(Color.WHITE);
-        mToolbar.setSubtitleTextColor(getResources().getColor(R.color.subtitle));
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setSubtitleTextColor(getResources().getColor(R.color.subtitle));
 
-        mToolbar.setTitle(R.string.settings_general);
-        mToolbar.setBackgroundColor(App.get().getResources().getColor(R.color.primary));
-        mToolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        toolbar.setTitle(R.string.settings_general);
+        toolbar.setBackgroundColor(App.get().getResources().getColor(R.color.primary));
+        toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 onBackPressed();

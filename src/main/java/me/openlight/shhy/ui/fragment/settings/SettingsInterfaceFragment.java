@@ -92,13 +92,13 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
     }
 
     private void setupToolbar() {
-        Toolbar mToolbar = (Toolbar) findViewById(R.id.toolbar);
-        mToolbar.setTitleTextColor(Color.WHITE);
-        mToolbar.setSubtitleTextColor(getResources().getColor(R.color.subtitle));
-        mToolbar.setTitle(R.string.settings_interface);
-        mToolbar.setBackgroundColor(App.get().getResources().getColor(R.color.primary));
-        mToolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
-        mToolbar.setNavigationOnClickListener(new View.OnClickListener() {
+        Toolbar toolbar = (Toolbar) findViewById(R.id.toolbar);
+        toolbar.setTitleTextColor(Color.WHITE);
+        toolbar.setSubtitleTextColor(getResources().getColor(R.color.subtitle));
+        toolbar.setTitle(R.string.settings_interface);
+        toolbar.setBackgroundColor(App.get().getResources().getColor(R.color.primary));
+        toolbar.setNavigationIcon(R.drawable.ic_action_navigation_arrow_back);
+        toolbar.setNavigationOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {//back
                 onBackPressed();
