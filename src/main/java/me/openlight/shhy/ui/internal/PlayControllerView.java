@@ -69,9 +69,10 @@ public class PlayControllerView extends LinearLayout implements View.OnClickList
     private void init(Context context, AttributeSet attrs, int defStyle) {
         mContext = context;
         View v = LayoutInflater.from(mContext).inflate(R.layout.view_play_controller, null);
-        // inflate was given no root, so the inflated view has no layout params of its own. -1 and
-        // -2 are MATCH_PARENT and WRAP_CONTENT: full width, height wrapping its content.
-        v.setLayoutParams(new LinearLayout.LayoutParams(-1, -2));
+        // inflate was given no root, so the inflated view has no layout params of its own: full
+        // width, height wrapping its content.
+        v.setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT,
+                LinearLayout.LayoutParams.WRAP_CONTENT));
         addView(v);
 
         mPlayerProgressBar = (PlayProgressBar) v.findViewById(R.id.playControlView);
@@ -293,8 +294,8 @@ public class PlayControllerView extends LinearLayout implements View.OnClickList
         }
     }
 
-    public void setOnRepeatListener(PlayControllerView.OnRepeatListener mOnRepeatListener) {
-        this.mOnRepeatListener = mOnRepeatListener;
+    public void setOnRepeatListener(PlayControllerView.OnRepeatListener onRepeatListener) {
+        this.mOnRepeatListener = onRepeatListener;
     }
 
     public void setOnPinObserverListener(PlayControllerView.OnPinObserverListener onPinObserverListener) {
@@ -316,12 +317,12 @@ public class PlayControllerView extends LinearLayout implements View.OnClickList
         }
     }
 
-    public void setOnPlayClickListener(View.OnClickListener mOnPlayClickListener) {
-        this.mOnPlayClickListener = mOnPlayClickListener;
+    public void setOnPlayClickListener(View.OnClickListener onPlayClickListener) {
+        this.mOnPlayClickListener = onPlayClickListener;
     }
 
-    public void setOnPauseClickListener(View.OnClickListener mOnPauseClickListener) {
-        this.mOnPauseClickListener = mOnPauseClickListener;
+    public void setOnPauseClickListener(View.OnClickListener onPauseClickListener) {
+        this.mOnPauseClickListener = onPauseClickListener;
     }
 
     public void setOnPreviousClickListener(View.OnClickListener onPreviousClickListener) {

@@ -113,29 +113,27 @@ public class PlayProgressBar extends View {
             PROGRESS_TAP_HEIGHT = AndroidUtil.dpToPixel(getContext(),getResources().getDimension(R.dimen.progress_tap_height));
             mBottomPadding = AndroidUtil.dpToPixel(getContext(),getResources().getDimension(R.dimen.margin_2));
             mRepeatInfo = new RepeatInfo();
-            // Attributes are read by index within R.styleable.PlayProgressBar: 0 progress colour,
-            // 1 repeat colour, 2 bar background, 3 pin, 4 selected pin. Both pins must be bitmap
-            // drawables for the casts below.
+            // Both pins must be bitmap drawables for the casts below.
             final TypedArray typedArray =
                     getContext().obtainStyledAttributes(attrs, R.styleable.PlayProgressBar, defStyle, 0);
-            BitmapDrawable bd = (BitmapDrawable)typedArray.getDrawable(3);
+            BitmapDrawable bd = (BitmapDrawable)typedArray.getDrawable(R.styleable.PlayProgressBar_pin);
             mPin = bd.getBitmap();
             // The pin width sets the bar's inset at both ends, so a pin centred on 0 or on mMax
             // stays inside the view.
             mBitmapWidth = mPin.getWidth();
 
-            bd = (BitmapDrawable)typedArray.getDrawable(4);
+            bd = (BitmapDrawable)typedArray.getDrawable(R.styleable.PlayProgressBar_selectedPin);
             mSelectedPin = bd.getBitmap();
 
             mProgressPaint = new Paint();
             mProgressPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             mProgressPaint.setStyle(Paint.Style.FILL);
-            mProgressPaint.setColor(typedArray.getColor(0, Color.WHITE));
+            mProgressPaint.setColor(typedArray.getColor(R.styleable.PlayProgressBar_progressColor, Color.WHITE));
 
             mRepeatPaint = new Paint();
             mRepeatPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             mRepeatPaint.setStyle(Paint.Style.FILL);
-            mRepeatPaint.setColor(typedArray.getColor(1, Color.WHITE));
+            mRepeatPaint.setColor(typedArray.getColor(R.styleable.PlayProgressBar_repeatColor, Color.WHITE));
             // Alpha 100 of 255 lets the bar show through the repeat band.
             mRepeatPaint.setAlpha(100);
 
@@ -143,7 +141,7 @@ public class PlayProgressBar extends View {
             mBarBackgroundPaint = new Paint();
             mBarBackgroundPaint.setFlags(Paint.ANTI_ALIAS_FLAG);
             mBarBackgroundPaint.setStyle(Paint.Style.FILL);
-            mBarBackgroundPaint.setColor(typedArray.getColor(2, Color.WHITE));
+            mBarBackgroundPaint.setColor(typedArray.getColor(R.styleable.PlayProgressBar_barBackgroundColor, Color.WHITE));
 
             // Recycled only after every colour and drawable has been read.
             typedArray.recycle();
