@@ -26,10 +26,10 @@ public class WaveView extends SurfaceView {
 	
 	private boolean initialized;
 
-	private List<Float> mMyValues = new ArrayList<Float>();
+	private List<Float> mDrawnValues = new ArrayList<Float>();
 
 	/**
-	 * Bound to the looper of the thread that creates the view. setXxx posts its redraw through it,
+	 * Bound to the looper of the thread that creates the view. addValues posts its redraw through it,
 	 * so invalidate runs on that thread.
 	 */
 	Handler handler = new Handler();
@@ -66,16 +66,16 @@ public class WaveView extends SurfaceView {
 		fftDataLine.setStrokeCap(Paint.Cap.ROUND);
 	}
 	
-	public void setXxx(float[] values) {
+	public void addValues(float[] values) {
 		// Each value is inserted at index 0, so the newest comes first and is drawn at the right
 		// edge. Values past the left edge, 2 px apiece, are dropped once the view has a width.
 		mValues = values;
 		for (int i = 0; i < mValues.length; i++) {
 			LogUtil.e("XXX","=====> "+mValues[i]);
-			mMyValues.add(0,mValues[i]);
+			mDrawnValues.add(0,mValues[i]);
 		}
-		while (getWidth() > 0 && mMyValues.size() > getWidth() / 2 + 1) {
-			mMyValues.remove(mMyValues.size() - 1);
+		while (getWidth() > 0 && mDrawnValues.size() > getWidth() / 2 + 1) {
+			mDrawnValues.remove(mDrawnValues.size() - 1);
 		}
 		count++;
 			handler.post(new Runnable() {
@@ -102,15 +102,15 @@ public class WaveView extends SurfaceView {
 		// Draw base line
 		canvas.drawLine(0, upperHalf, canvasWidth, upperHalf, waveBaseLine);
 		
-		for (int i = 0; i < mMyValues.size(); i++) {
+		for (int i = 0; i < mDrawnValues.size(); i++) {
 			// Sample i sits 2 px left of sample i-1, so older samples shift left and those past
 			// the left edge fall outside the canvas. Dividing by 100 turns a value into a line
 			// length in pixels.
-			drawWaveLine2(canvas, mMyValues.get(i) / 100, canvasWidth - (i * 2), 0, canvasHeight, upperHalf);
+			drawCenteredWaveLine(canvas, mDrawnValues.get(i) / 100, canvasWidth - (i * 2), 0, canvasHeight, upperHalf);
 		}
 	}
 	
-	private void drawWaveLine2(Canvas canvas, float value, float x, 
+	private void drawCenteredWaveLine(Canvas canvas, float value, float x, 
 			int y, int canvasHeight, int baseLineY) {
 		// The line is centred on the baseline: 30 (3000 before scaling) spans 15 px above and 15
 		// px below.
