@@ -145,7 +145,7 @@ public class App extends Application {
     }
 
     public void initializeApp() {
-        Util.deleteDirectory(Constants.getAppDataDirecotryPath(get()));
+        Util.deleteDirectory(Constants.getAppDataDirectoryPath(get()));
         PreferenceUtil.clear();
         Toast.makeText(get(), R.string.toast_app_initialize_content, Toast.LENGTH_SHORT).show();
     }

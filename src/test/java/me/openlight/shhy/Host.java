@@ -85,7 +85,7 @@ public final class Host {
      * Where a take of the selected folder is kept.
      */
     public static java.io.File take(String name, String format) {
-        return new java.io.File(me.openlight.shhy.common.Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication())
+        return new java.io.File(me.openlight.shhy.common.Constants.getAppDataDirectoryPath(RuntimeEnvironment.getApplication())
                 + "/" + me.openlight.shhy.db.FolderRepo.get().getSelectedFolder().getName() + "/" + name + "." + format);
     }
 

@@ -340,7 +340,7 @@ public class SettingsTest {
     }
 
     private static File folder(String name) {
-        return new File(Constants.getAppDataDirecotryPath(RuntimeEnvironment.getApplication()) + "/" + name);
+        return new File(Constants.getAppDataDirectoryPath(RuntimeEnvironment.getApplication()) + "/" + name);
     }
 
     private void open(Class<?> fragment) {

@@ -73,7 +73,7 @@ public class CjEvent {
     // **********************
     // recording state
     // **********************
-    public static final int ACTION_RECORER_STATE_CHANGED = 104;
+    public static final int ACTION_RECORDER_STATE_CHANGED = 104;
 
     private int action;
     private Object data;

@@ -50,7 +50,7 @@ public class Constants {
     /**
      * Built from a localized string resource, so changing that resource moves the data directory.
      */
-    public static String getAppDataDirecotryPath(Context context) {
+    public static String getAppDataDirectoryPath(Context context) {
         return Environment.getExternalStorageDirectory().getAbsolutePath() + "/" + context.getString(R.string.app_data_directory_name);
     }
 }

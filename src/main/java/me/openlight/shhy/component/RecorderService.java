@@ -36,7 +36,7 @@ import me.openlight.shhy.db.data.FolderDTO;
 
 /**
  * Runs one recording at a time and exposes itself through get() while it exists. State changes go
- * out as ACTION_RECORER_STATE_CHANGED, with a RECORDER_STATE_* value first and an optional extra:
+ * out as ACTION_RECORDER_STATE_CHANGED, with a RECORDER_STATE_* value first and an optional extra:
  * the new record id on completion, or the fail code.
  */
 public class RecorderService extends Service {
@@ -122,7 +122,7 @@ public class RecorderService extends Service {
         // For example title "memo" in folder "Voice" with format "WAV" gives "<data
         // dir>/Voice/memo.wav".
         final String filePath =
-                Constants.getAppDataDirecotryPath(this.getApplicationContext()) + "/" + folder + "/" + title + "."
+                Constants.getAppDataDirectoryPath(this.getApplicationContext()) + "/" + folder + "/" + title + "."
                         + recordingFormat.toLowerCase();
         try {
             // The factory signals bad parameters with IllegalArgumentException, whose message is
@@ -171,7 +171,7 @@ public class RecorderService extends Service {
                                         recordingFile
                                                 .getParent()
                                                 .replace(
-                                                        Constants.getAppDataDirecotryPath(getApplicationContext())
+                                                        Constants.getAppDataDirectoryPath(getApplicationContext())
                                                                 + "/", "");
                                 ContentValues cv = new ContentValues();
                                 cv.put("name", Util.getFileBaseName(recordingFile.getName()));
@@ -359,7 +359,7 @@ public class RecorderService extends Service {
 
     // posts a recorder state change event
     private synchronized void setState(Object... args) {
-        CjEvent.post(CjEvent.ACTION_RECORER_STATE_CHANGED, args);
+        CjEvent.post(CjEvent.ACTION_RECORDER_STATE_CHANGED, args);
     }
 
     /* event method */

@@ -22,7 +22,7 @@ public class DBHelper extends SQLiteOpenHelper {
 
     private DBHelper(Context context) {
         // Passing an absolute path as the name places the file there.
-        super(context, Constants.getAppDataDirecotryPath(context) + "/" + DB_NAME, null, 1);
+        super(context, Constants.getAppDataDirectoryPath(context) + "/" + DB_NAME, null, 1);
         mContext = context;
     }
 

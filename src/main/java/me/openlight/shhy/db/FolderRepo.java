@@ -63,12 +63,12 @@ public class FolderRepo extends BaseRepo {
                 new Object[] { folderName1, 1, currentTime });
         // Each default row gets its directory at once, so recordings can be written to "<data
         // dir>/<name>/".
-        Util.createDirectory(Constants.getAppDataDirecotryPath(context) + "/" + folderName1);
+        Util.createDirectory(Constants.getAppDataDirectoryPath(context) + "/" + folderName1);
 
         String folderName2 = context.getString(R.string.default_folder2_name);
         db.execSQL("INSERT INTO " + TABLE + " (name, selected, created_at) VALUES (?, ?, ?)",
                 new Object[] { folderName2, 0, currentTime });
-        Util.createDirectory(Constants.getAppDataDirecotryPath(context) + "/" + folderName2);
+        Util.createDirectory(Constants.getAppDataDirectoryPath(context) + "/" + folderName2);
 
         LogUtil.d(TAG, "folder table created!");
     }

@@ -324,7 +324,7 @@ public class DialogManager {
                     Toast.makeText(activityContext, R.string.error_folder_name_exist, Toast.LENGTH_SHORT).show();
                     return shouldDismiss;
                 }
-                if (!Util.isValidFolderName(Constants.getAppDataDirecotryPath(activityContext.getApplicationContext()), value)) {
+                if (!Util.isValidFolderName(Constants.getAppDataDirectoryPath(activityContext.getApplicationContext()), value)) {
                     Toast.makeText(activityContext, R.string.error_folder_name_invalid, Toast.LENGTH_SHORT).show();
                     return shouldDismiss;
                 }
@@ -344,7 +344,7 @@ public class DialogManager {
                 // Folder 생성
                 File folderFile = null;
                 try {
-                    folderFile = new File(Constants.getAppDataDirecotryPath(activityContext) + "/" + value);
+                    folderFile = new File(Constants.getAppDataDirectoryPath(activityContext) + "/" + value);
                     // An existing directory with this name is adopted without error.
                     if (!folderFile.exists()) {
                         // A false result from mkdirs becomes an exception, so the inserted row is
@@ -424,7 +424,7 @@ public class DialogManager {
                 // remains.
                 FolderRepo.get().delete(folderDto.get_id());
                 try {
-                    File file = new File(String.format("%s/%s", Constants.getAppDataDirecotryPath(activityContext.getApplicationContext()), folderDto.getName()));
+                    File file = new File(String.format("%s/%s", Constants.getAppDataDirectoryPath(activityContext.getApplicationContext()), folderDto.getName()));
                     if (file.exists()) {
                         file.delete();
                     }
@@ -476,7 +476,7 @@ public class DialogManager {
                     return shouldDismiss;
                 }
 
-                if (!Util.isValidFolderName(Constants.getAppDataDirecotryPath(activityContext.getApplicationContext()), newValue)) {
+                if (!Util.isValidFolderName(Constants.getAppDataDirectoryPath(activityContext.getApplicationContext()), newValue)) {
                     Toast.makeText(activityContext, R.string.error_folder_name_invalid, Toast.LENGTH_SHORT).show();
                     return shouldDismiss;
                 }
@@ -495,10 +495,10 @@ public class DialogManager {
                     }
 
                     // Directory 이름 변경
-                    File folderFile = new File(Constants.getAppDataDirecotryPath(activityContext) + "/" + oldValue);
+                    File folderFile = new File(Constants.getAppDataDirectoryPath(activityContext) + "/" + oldValue);
                     // The rename runs after the database update. A failed rename throws before
                     // setTransactionSuccessful, so endTransaction discards the update.
-                    boolean renameResult = folderFile.renameTo(new File(Constants.getAppDataDirecotryPath(activityContext) + "/" + newValue));
+                    boolean renameResult = folderFile.renameTo(new File(Constants.getAppDataDirectoryPath(activityContext) + "/" + newValue));
                     if (!renameResult) {
                         throw new Exception("Failed : Directory rename");
                     }
@@ -606,7 +606,7 @@ public class DialogManager {
         // The record's folder must still exist, because getName is called on the result without a
         // check.
         FolderDTO folderDTO = FolderRepo.get().get(recordDTO.getFolderId());
-        valueList.add(Util.formatPath(Constants.getAppDataDirecotryPath(activityContext), folderDTO.getName()));
+        valueList.add(Util.formatPath(Constants.getAppDataDirectoryPath(activityContext), folderDTO.getName()));
 
         keyList.add(App.get().getString(R.string.created_at));
         valueList.add(DateUtil.displayDateTime(recordDTO.getCreatedAt()));
@@ -637,7 +637,7 @@ public class DialogManager {
         showListDialog(activityContext, title, adapter, null);
     }
 
-    public static void showGainChangeDailog(final Context activityContext) {
+    public static void showGainChangeDialog(final Context activityContext) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 activityContext);
 
@@ -725,7 +725,7 @@ public class DialogManager {
         dialog.show();
     }
 
-    public static void showSpeedChangeDailog(final Context activityContext, float speed) {
+    public static void showSpeedChangeDialog(final Context activityContext, float speed) {
         AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(
                 activityContext);
 
@@ -804,7 +804,7 @@ public class DialogManager {
                 RecordDTO record = RecordRepo.get().getByName(newValue);
                 if (record != null) {
                     Toast.makeText(activityContext, R.string.error_file_name_exist, Toast.LENGTH_SHORT).show();
-                } else if (!Util.isValidFileName(Constants.getAppDataDirecotryPath(activityContext.getApplicationContext()), newValue)) {
+                } else if (!Util.isValidFileName(Constants.getAppDataDirectoryPath(activityContext.getApplicationContext()), newValue)) {
                     Toast.makeText(activityContext, R.string.error_file_name_invalid, Toast.LENGTH_SHORT).show();
                 } else {
                     RecordManager.get().changeName(recordDTO, newValue);
@@ -845,7 +845,7 @@ public class DialogManager {
                 RecordDTO record = RecordRepo.get().getByName(newValue);
                 if (record != null) {
                     Toast.makeText(activityContext, R.string.error_file_name_exist, Toast.LENGTH_SHORT).show();
-                } else if (!Util.isValidFileName(Constants.getAppDataDirecotryPath(activityContext.getApplicationContext()), newValue)) {
+                } else if (!Util.isValidFileName(Constants.getAppDataDirectoryPath(activityContext.getApplicationContext()), newValue)) {
                     Toast.makeText(activityContext, R.string.error_file_name_invalid, Toast.LENGTH_SHORT).show();
                 } else {
                     CjEvent.post(CjEvent.ACTION_CHANGE_TITLE, newValue);

@@ -39,7 +39,7 @@ public class AndroidUtil {
         }
     }
 
-    public static long getAvaliableExternalMemorySize() {
+    public static long getAvailableExternalMemorySize() {
         StatFs stat = new StatFs(Environment.getExternalStorageDirectory().getPath());
         return stat.getAvailableBlocksLong() * stat.getBlockSizeLong();
     }

@@ -22,7 +22,7 @@ public class AudioUtil {
 	public static String extractFolderName(String filePath) {
 		String folderName = null;
 		try {
-			String appDirPath = Constants.getAppDataDirecotryPath(App.get()) + "/";
+			String appDirPath = Constants.getAppDataDirectoryPath(App.get()) + "/";
 			String subFilePath = filePath.substring(appDirPath.length(), filePath.length());
 			folderName = subFilePath.split("\\/")[0];
 		} catch (Exception e) {

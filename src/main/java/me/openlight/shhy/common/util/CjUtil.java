@@ -52,7 +52,7 @@ public class CjUtil {
 		try
 		{
 			Map<String, String> fileRecordList = new HashMap<>();
-			File appDataPath = new File(Constants.getAppDataDirecotryPath(App.get()));
+			File appDataPath = new File(Constants.getAppDataDirectoryPath(App.get()));
 			for (File folder : appDataPath.listFiles()) {
 				if(folder.isDirectory()) {
 					for (File childFile : folder.listFiles()) {
@@ -77,7 +77,7 @@ public class CjUtil {
 
 			List<RecordInfoVO> dbRecordList = RecordRepo.get().getRecordInfoVOList();
 			for(RecordInfoVO recordInfoVO : dbRecordList) {
-				String path = Constants.getAppDataDirecotryPath(App.get()) +
+				String path = Constants.getAppDataDirectoryPath(App.get()) +
 						"/" + recordInfoVO.getFolderName() + "/" + recordInfoVO.getName() + "." + recordInfoVO.getRecordingFormat();
 				LogUtil.d(TAG, path);
 				if(fileRecordList.containsKey(path)) {
@@ -111,7 +111,7 @@ public class CjUtil {
 		try
 		{
 			Map<String, String> fileRecordList = new HashMap<>();
-			File appDataPath = new File(Constants.getAppDataDirecotryPath(App.get()));
+			File appDataPath = new File(Constants.getAppDataDirectoryPath(App.get()));
 			for (File folder : appDataPath.listFiles()) {
 				if(folder.isDirectory()) {
 					for (File childFile : folder.listFiles()) {
@@ -136,7 +136,7 @@ public class CjUtil {
 
 			List<RecordInfoVO> dbRecordList = RecordRepo.get().getRecordInfoVOList();
 			for(RecordInfoVO recordInfoVO : dbRecordList) {
-				String path = Constants.getAppDataDirecotryPath(App.get()) +
+				String path = Constants.getAppDataDirectoryPath(App.get()) +
 						"/" + recordInfoVO.getFolderName() + "/" + recordInfoVO.getName() + "." + recordInfoVO.getRecordingFormat();
 				LogUtil.d(TAG, path);
 				if(fileRecordList.containsKey(path)) {

@@ -147,6 +147,6 @@ public class RecordDTO {
     }
 
     private String getPath(String folderName, String fileName) {
-        return Util.formatFilePath(Constants.getAppDataDirecotryPath(App.get()), folderName, fileName, recordingFormat);
+        return Util.formatFilePath(Constants.getAppDataDirectoryPath(App.get()), folderName, fileName, recordingFormat);
     }
 }

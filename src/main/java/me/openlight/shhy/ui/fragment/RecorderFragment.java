@@ -276,7 +276,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
 
         // Free space is measured again on each resume, so the size label's second figure stays
         // current.
-        mTotalAvailableStorageSize = Util.readableFileSize(AndroidUtil.getAvaliableExternalMemorySize());
+        mTotalAvailableStorageSize = Util.readableFileSize(AndroidUtil.getAvailableExternalMemorySize());
 
         FolderDTO folderDTO = FolderRepo.get().getSelectedFolder();
         setFolderName(folderDTO.getName());
@@ -336,7 +336,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
         mAudioAmplitudeView.setSilentValue(mSilentThreshold, PreferenceUtil.isSilentMode());
         mAudioAmplitudeView.setValue(0);
 
-        mTotalAvailableStorageSize = Util.readableFileSize(AndroidUtil.getAvaliableExternalMemorySize());
+        mTotalAvailableStorageSize = Util.readableFileSize(AndroidUtil.getAvailableExternalMemorySize());
 
         setupUiOnChangedRecordingState(false);
 
@@ -576,7 +576,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                     mRecordingInfoTxt.setText(AudioUtil.displayPresetRecordingInfo(App.get(), presetDTO));
                 }
                 break;
-            case CjEvent.ACTION_RECORER_STATE_CHANGED:
+            case CjEvent.ACTION_RECORDER_STATE_CHANGED:
                 recorderStateChanged(event.getData());
                 break;
             case CjEvent.ACTION_KEEP_SCREEN_ON_CHANGED:
@@ -804,7 +804,7 @@ public class RecorderFragment extends BaseFragment implements View.OnClickListen
                 mDrawer.openDrawer(mHomeMenuArea);
                 break;
             case R.id.gain:
-                DialogManager.showGainChangeDailog(getActivity());
+                DialogManager.showGainChangeDialog(getActivity());
                 break;
             case R.id.silent:
                 // Toggles silent mode, saves it, pushes the new threshold (or -1) to any running

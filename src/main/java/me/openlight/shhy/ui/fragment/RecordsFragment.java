@@ -284,7 +284,7 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 		mPlayControllerView.setOnSpeedClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				DialogManager.showSpeedChangeDailog(getActivity(), mPlayControllerView.getSpeed());
+				DialogManager.showSpeedChangeDialog(getActivity(), mPlayControllerView.getSpeed());
 			}
 		});
 

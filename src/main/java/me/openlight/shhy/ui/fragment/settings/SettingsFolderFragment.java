@@ -64,14 +64,14 @@ public class SettingsFolderFragment extends BaseFragment {
 
         mList = (ListView) findViewById(android.R.id.list);
 
-        mAdapter = new SettingsFolderAdapter(getActivity(), new ArrayList<FolderDefailInfo>());
+        mAdapter = new SettingsFolderAdapter(getActivity(), new ArrayList<FolderDetailInfo>());
         mList.setAdapter(mAdapter);
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 // The item is captured now, so the toast names the tapped folder even if reload
                 // swaps the list before the task ends.
-                final FolderDefailInfo fdi = mAdapter.getItem(position);
+                final FolderDetailInfo fdi = mAdapter.getItem(position);
                 AsyncTask<Void, Void, Void> task = new AsyncTask<Void, Void, Void>() {
 
                     @Override
@@ -105,7 +105,7 @@ public class SettingsFolderFragment extends BaseFragment {
         mList.setOnItemLongClickListener(new AdapterView.OnItemLongClickListener() {
             @Override
             public boolean onItemLongClick(AdapterView<?> parent, View view, int position, long id) {
-                final FolderDefailInfo fdi = mAdapter.getItem(position);
+                final FolderDetailInfo fdi = mAdapter.getItem(position);
                 showMoreMenu(fdi);
                 // Returning true consumes the long press, so the tap listener does not also fire
                 // and select the folder.
@@ -164,15 +164,15 @@ public class SettingsFolderFragment extends BaseFragment {
             }
 
             @Override
-            protected List<FolderDefailInfo> doInBackground(Object... params) {
+            protected List<FolderDetailInfo> doInBackground(Object... params) {
                 String selection = null;
                 String[] selectionArgs = null;
                 // A null selection returns all folders.
                 List<FolderDTO> folderList = FolderRepo.get().getList(selection, selectionArgs);
                 List<RecordCountInFolderDTO> countList = RecordRepo.get().getRecordCountInFolderDTOList();
-                List<FolderDefailInfo> data = new ArrayList<>();
+                List<FolderDetailInfo> data = new ArrayList<>();
                 for (FolderDTO fd : folderList) {
-                    FolderDefailInfo fdi = new FolderDefailInfo();
+                    FolderDetailInfo fdi = new FolderDetailInfo();
                     fdi.folderDTO = fd;
                     // A folder with no matching entry in countList keeps a count of 0.
                     fdi.count = 0;
@@ -202,7 +202,7 @@ public class SettingsFolderFragment extends BaseFragment {
         task.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR);
     }
 
-    private void showMoreMenu(final FolderDefailInfo fdi) {
+    private void showMoreMenu(final FolderDetailInfo fdi) {
         final String[] menus = getResources().getStringArray(R.array.folder_long_click_menu);
         AlertDialog.Builder dialog = new AlertDialog.Builder(getActivity());
         dialog.setTitle(fdi.folderDTO.getName());
@@ -236,7 +236,7 @@ public class SettingsFolderFragment extends BaseFragment {
     /**
      * Pairs a folder with the number of records it holds.
      */
-    class FolderDefailInfo {
+    class FolderDetailInfo {
         public FolderDTO folderDTO;
         public int count;
     }
@@ -244,13 +244,13 @@ public class SettingsFolderFragment extends BaseFragment {
     class SettingsFolderAdapter extends BaseAdapter {
 
         private Context mContext;
-        private List<FolderDefailInfo> mItemList;
+        private List<FolderDetailInfo> mItemList;
         /**
          * Keys are list positions.
          */
         private Map<Integer, Boolean> mCheckedMap = new HashMap<>();
 
-        public SettingsFolderAdapter(Context context, List<FolderDefailInfo> itemList) {
+        public SettingsFolderAdapter(Context context, List<FolderDetailInfo> itemList) {
             mContext = context;
             mItemList = itemList;
         }
@@ -259,7 +259,7 @@ public class SettingsFolderFragment extends BaseFragment {
          * The adapter keeps the given list itself rather than a copy. The previous list is emptied
          * first.
          */
-        public void setItems(List<FolderDefailInfo> itemList) {
+        public void setItems(List<FolderDetailInfo> itemList) {
             if (mItemList != null) {
                 mItemList.clear();
                 mItemList = null;
@@ -279,7 +279,7 @@ public class SettingsFolderFragment extends BaseFragment {
         }
 
         @Override
-        public FolderDefailInfo getItem(int position) {
+        public FolderDetailInfo getItem(int position) {
             return mItemList.get(position);
         }
 
@@ -339,7 +339,7 @@ public class SettingsFolderFragment extends BaseFragment {
             more = (ImageView) view.findViewById(R.id.more);
         }
 
-        public void bind(final FolderDefailInfo item) {
+        public void bind(final FolderDetailInfo item) {
             // Only a folder whose selected flag is 1 shows a filled radio button.
             check.setChecked(item.folderDTO.getSelected() == 1);
             name.setText(item.folderDTO.getName());
