@@ -68,12 +68,12 @@ public class SettingsPresetListFragment extends BaseFragment {
         mList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
-                PresetDTO d = mAdapter.getItem(position);
+                PresetDTO preset = mAdapter.getItem(position);
                 // The key "_id" must match the one SettingsPresetAddFragment reads. The toolbar
                 // add action opens the same screen with no bundle.
-                long badgeId = d.get_id();
+                long presetId = preset.get_id();
                 Bundle b = new Bundle();
-                b.putLong("_id", badgeId);
+                b.putLong("_id", presetId);
                 HomeActivity.startActivity(getActivity(), SettingsPresetAddFragment.class, b);
             }
         });
@@ -153,8 +153,7 @@ public class SettingsPresetListFragment extends BaseFragment {
                 String where = null;
                 String[] whereArgs = null;
                 // A null where and whereArgs are passed, so no filter is applied here.
-                List<PresetDTO> b = PresetRepo.get().getList(where, whereArgs);
-                return b;
+                return PresetRepo.get().getList(where, whereArgs);
             }
 
             @Override
@@ -189,9 +188,9 @@ public class SettingsPresetListFragment extends BaseFragment {
                         break;
                     case 1:
                         dialog.dismiss();
-                        long badgeId = preset.get_id();
+                        long presetId = preset.get_id();
                         Bundle b = new Bundle();
-                        b.putLong("_id", badgeId);
+                        b.putLong("_id", presetId);
                         HomeActivity.startActivity(getActivity(), SettingsPresetAddFragment.class, b);
                         break;
                     case 2:
@@ -203,8 +202,8 @@ public class SettingsPresetListFragment extends BaseFragment {
     }
 
     /**
-     * Code 15 carries the Integer row position posted by ViewHolder's more icon and opens that
-     * row's menu. The other handled codes only trigger a reload.
+     * ACTION_MORE_BUTTON_CLICK carries the Integer row position posted by ViewHolder's more icon
+     * and opens that row's menu. The other handled codes only trigger a reload.
      */
     public void onEvent(CjEvent e) {
         switch (e.getAction()) {
@@ -268,7 +267,7 @@ public class SettingsPresetListFragment extends BaseFragment {
         public long getItemId(int i) {
             // The id is just the row position. Click handlers read the preset's _id through
             // getItem instead.
-            return (long) i;
+            return i;
         }
 
         public View getView(final int position, View convertView, ViewGroup vg) {
