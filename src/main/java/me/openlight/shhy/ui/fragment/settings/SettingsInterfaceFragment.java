@@ -45,13 +45,13 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
         mItemList.add(new Item(R.string.pref_title_left_hander_enabled
                 , R.string.pref_summary_left_hander_enabled
                 , PreferenceUtil.getLeftHanderEnabled()
-                , 1, true));
+                , VIEW_TYPE_CHECK, true));
         // The value is on/off text, not a boolean. ACTION_PASSCODE_LOCK_CHANGED refreshes it when the
         // lock changes on the passcode screen.
         mItemList.add(new Item(R.string.pref_title_passcode_lock_enabled
                 , -1
                 , displayPasscodeLock()
-                , 0, true));
+                , VIEW_TYPE_TEXT, true));
 
         mAdapter.setItem(mItemList);
     }

@@ -37,8 +37,8 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
      * These codes tell the two password-screen launches apart when the result comes back. Both
      * launches send the same "type" extra.
      */
-    private static final int REQUST_CODE_PASSCODE_LOCK = 101;
-    private static final int REQUST_CODE_CHANGE_PASSCODE = 102;
+    private static final int REQUEST_CODE_PASSCODE_LOCK = 101;
+    private static final int REQUEST_CODE_CHANGE_PASSCODE = 102;
     
     private List<Item> mItemList;
 
@@ -57,13 +57,13 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
         mItemList.add(new Item(R.string.pref_title_passcode_lock_enabled
                 , -1
                 , AppLockManager.getInstance().getAppLock().isPasswordLocked()
-                , 1, true));
+                , VIEW_TYPE_CHECK, true));
         // Enabled only while a passcode exists. displayPasscodeLock keeps this in step after every
         // change.
         mItemList.add(new Item(R.string.pref_title_change_passcode
                 , -1
                 , null
-                , 0, AppLockManager.getInstance().getAppLock().isPasswordLocked()));
+                , VIEW_TYPE_TEXT, AppLockManager.getInstance().getAppLock().isPasswordLocked()));
 
         mAdapter.setItem(mItemList);
     }
@@ -85,7 +85,7 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
                     Bundle bundle = new Bundle();
                     bundle.putInt("type", 0);
                     intent.putExtras(bundle);
-                    getActivity().startActivityForResult(intent, REQUST_CODE_PASSCODE_LOCK);
+                    getActivity().startActivityForResult(intent, REQUEST_CODE_PASSCODE_LOCK);
                 }
                 break;
             case 1://change_passcode
@@ -93,7 +93,7 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
                 Bundle bundle = new Bundle();
                 bundle.putInt("type", 0);
                 intent.putExtras(bundle);
-                getActivity().startActivityForResult(intent, REQUST_CODE_CHANGE_PASSCODE);
+                getActivity().startActivityForResult(intent, REQUEST_CODE_CHANGE_PASSCODE);
                 break;
             default:
                 break;
@@ -108,10 +108,10 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
             return;
         }
         switch (requestCode) {
-            case REQUST_CODE_PASSCODE_LOCK://passcode_lock
+            case REQUEST_CODE_PASSCODE_LOCK://passcode_lock
                 displayPasscodeLock();
                 break;
-            case REQUST_CODE_CHANGE_PASSCODE://change_passcode
+            case REQUEST_CODE_CHANGE_PASSCODE://change_passcode
                 displayPasscodeLock();
                 break;
             default:
@@ -120,8 +120,8 @@ public class SettingsPasscodeLockFragment extends BaseSettingsFragment {
     }
 
     /**
-     * Re-reads the real lock state instead of assuming the click succeeded. It then posts 205 so
-     * SettingsInterfaceFragment updates its on/off label.
+     * Re-reads the real lock state instead of assuming the click succeeded. It then posts
+     * ACTION_PASSCODE_LOCK_CHANGED so SettingsInterfaceFragment updates its on/off label.
      */
     private void displayPasscodeLock() {
         mAdapter.setValue(0, AppLockManager.getInstance().getAppLock().isPasswordLocked());

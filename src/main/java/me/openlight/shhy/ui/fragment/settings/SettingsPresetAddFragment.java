@@ -73,19 +73,19 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
         mItemList.add(new Item(R.string.pref_title_recording_format
                 , -1
                 , AudioUtil.displayRecordingFormat(recordingFormat)
-                , 0, true));
+                , VIEW_TYPE_TEXT, true));
         mItemList.add(new Item(R.string.pref_title_sampling_rate
                 , -1
                 , AudioUtil.displaySamplingRate(samplingRate)
-                , 0, true));
+                , VIEW_TYPE_TEXT, true));
         mItemList.add(new Item(R.string.pref_title_bit_rate
                 , -1
                 , AudioUtil.displayBitRate(bitRate)
-                , 0, !TextUtils.equals(recordingFormat, Constants.RECORDING_FORMAT_WAV)));
+                , VIEW_TYPE_TEXT, !TextUtils.equals(recordingFormat, Constants.RECORDING_FORMAT_WAV)));
         mItemList.add(new Item(R.string.pref_title_channel
                 , -1
                 , AudioUtil.displayChannel(App.get(), channel)
-                , 0, true));
+                , VIEW_TYPE_TEXT, true));
 
         mAdapter.setItem(mItemList);
 
