@@ -112,8 +112,8 @@ public class SettingsInterfaceFragment extends BaseSettingsFragment {
     }
 
     /**
-     * SettingsPasscodeLockFragment posts 205 whenever it redisplays the lock state. This keeps row
-     * 1's label in step after returning from that screen.
+     * SettingsPasscodeLockFragment posts ACTION_PASSCODE_LOCK_CHANGED whenever it redisplays the lock
+     * state. This keeps row 1's label in step after returning from that screen.
      */
     public void onEvent(CjEvent event) {
         switch (event.getAction()) {

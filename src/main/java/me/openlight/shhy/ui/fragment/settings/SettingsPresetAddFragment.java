@@ -123,10 +123,10 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
             @Override
             public boolean onMenuItemClick(MenuItem item) {
                 // Consumes only the complete action. Any other item returns false.
-                boolean b = false;
+                boolean handled = false;
                 switch (item.getItemId()){
                     case R.id.action_complete:
-                        b = true;
+                        handled = true;
                         // Editing keeps the existing name and only confirms. Adding asks for a new
                         // name.
                         if(mIsPresetModified){
@@ -138,7 +138,7 @@ public class SettingsPresetAddFragment extends BaseSettingsFragment {
                     default:
                         break;
                 }
-                return b;
+                return handled;
             }
         });
     }
