@@ -161,7 +161,7 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
                             continue;
                         }
 
-                        int l = 0;
+                        int written = 0;
                         for (int i = 0; i < sampleCount; i++) {
                             value = AudioUtil.getShort(buffer[i * 2], buffer[i * 2 + 1]);
 
@@ -173,13 +173,13 @@ public class CjAudioRecorder extends BaseRecorder implements Runnable {
 
                             byte[] data = AudioUtil.shortToByteArray(value);
 
-                            buffer[l * 2] = data[0];
-                            buffer[l * 2 + 1] = data[1];
-                            l++;
+                            buffer[written * 2] = data[0];
+                            buffer[written * 2 + 1] = data[1];
+                            written++;
                         }
 
                         // 采样大小
-                        len = l * 2;
+                        len = written * 2;
                         mTotalSampling += len;
 
                         // 写入缓冲区
