@@ -854,11 +854,11 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 											// for three poll ticks (about 150 ms at the 50 ms
 											// interval). This stops a position sampled before the
 											// seek landed from snapping the bar back. On the
-											// fourth tick tmpCount is reset and live positions
+											// fourth tick mSeekHoldCount is reset and live positions
 											// take over again. A seek to 0 is never held, because
 											// only mSeekPosition > 0 enters this branch.
-											if (tmpCount++ < 3) return;
-											tmpCount = 0;
+											if (mSeekHoldCount++ < 3) return;
+											mSeekHoldCount = 0;
 											mSeekPosition = 0;
 										}
 										mPlayControllerView.setProgress((int) currentPosition);
@@ -882,7 +882,7 @@ public class RecordsFragment extends BaseFragment implements View.OnClickListene
 
 	int mPosition = 0, mOffset = 0;
 
-	int tmpCount = 0;
+	int mSeekHoldCount = 0;
 
 	private void playingStateChanged(int state) {
 		LogUtil.e(TAG, "Player : state=" + state);
